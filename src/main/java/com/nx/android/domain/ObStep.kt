@@ -1,0 +1,3 @@
+package com.nx.android.domain
+
+enum class ObStep { WELCOME, ENV, KEYS, DONE }
