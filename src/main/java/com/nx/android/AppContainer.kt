@@ -44,12 +44,12 @@ class AppContainer(app: NxApp) {
             env = env,
             locale = locale,
             storageOk = { storageOk },
-            refreshEnv = { envCheck.refresh() },
+            onEnvChanged = { envCheck.refresh() },
         )
     val library = LibraryState(prefs, port)
     val drivers = DriverState()
     val update = UpdateState(app)
 
     // Reports whether the separate play process is currently running.
-    val player = PlayerState { Player.playProcessAlive(app) }
+    val player = PlayerState({ Player.playProcessAlive(app) })
 }

@@ -72,6 +72,8 @@ object BundledGame {
         }
 
         play.setOnClickListener { openLaunch() }
+        // A fresh start plays at once; a recreated activity waits for the tap.
+        if (autoPlay) openLaunch()
     }
 
     /**

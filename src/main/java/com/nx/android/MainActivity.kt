@@ -73,11 +73,11 @@ class MainActivity : ComponentActivity() {
     /// Every side effect a screen can trigger, in one place — the UI layer
     /// stays Android-free except through these callbacks.
     private val actions = AppActions(
-        requestStorage = { askStorage() },
+        onAskStorage = { askStorage() },
         storageOk = { container.storageOk },
         // Key edits change what the environment check sees, so it re-runs here.
-        writeKeys = { v -> container.prefs.writeKeys(v); container.envCheck.refresh() },
-        startPort = { f: File, cfg: GameConfig -> if (f.canRead()) {
+        onSetKeys = { v -> container.prefs.writeKeys(v); container.envCheck.refresh() },
+        onStartPort = { f: File, cfg: GameConfig -> if (f.canRead()) {
             // Keys and output path are read from prefs at the moment of the call, so a value saved
             // just before starting is used. The config supplies only the tuning options.
             PortService.start(this, f.absolutePath, container.prefs.keys, container.prefs.out,
@@ -87,8 +87,8 @@ class MainActivity : ComponentActivity() {
             toast(locale.str(R.string.builds_needs_storage))
             askStorage()
         } },
-        cancelPort = { PortService.cancel(this) },
-        launchTitle = { pack: File, name: String ->
+        onCancelPort = { PortService.cancel(this) },
+        onRun = { pack: File, name: String ->
             val ported: Ported? = FolderScanner.portFromPack(pack)
             if (ported != null) {
                 // `running` can outlive a killed process, so the liveness check
@@ -119,13 +119,13 @@ class MainActivity : ComponentActivity() {
                 toast(locale.str(R.string.main_cannot_run_not_a_pack, pack.name))
             }
         },
-        stop = { container.player.stop(); GameActivity.stop(this) },
-        openExternal = { s -> toast(s) },
+        onStopGame = { container.player.stop(); GameActivity.stop(this) },
+        onToast = { s -> toast(s) },
         version = { versionName() },
         keys = { container.prefs.keys },
         out = { container.prefs.out },
-        writeOut = { v -> container.prefs.writeOut(v) },
-        shareLog = {
+        onSetOut = { v -> container.prefs.writeOut(v) },
+        onShareLog = {
             val text = AppLog.text()
             if (text.isNotEmpty()) startActivity(
                 Intent.createChooser(
@@ -135,11 +135,11 @@ class MainActivity : ComponentActivity() {
                 ),
             ) else toast(locale.str(R.string.main_log_empty))
         },
-        clearLog = {
+        onClearLog = {
             AppLog.clear()
             toast(locale.str(R.string.main_log_cleared))
         },
-        logText = { AppLog.text(tail = 2000) },
+        readLog = { AppLog.text(maxLines = 2000) },
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -150,7 +150,7 @@ class MainActivity : ComponentActivity() {
         if (packageName.startsWith("com.zlport.game.t")) {
             // fresh is true only on a first creation and false when the activity is recreated from
             // saved state. The return skips all of the normal UI setup below.
-            BundledGame.open(this, fresh = savedInstanceState == null)
+            BundledGame.open(this, autoPlay = savedInstanceState == null)
             return
         }
 

@@ -112,7 +112,7 @@ class OnboardingState(
 
     /** The readiness snapshot the wizard's policy is evaluated against. */
     fun facts() = ObFacts(
-        viaSaf = storageOk(),
+        storageOk = storageOk(),
         freeGB = freeGB(),
         neededGB = NEEDED_GB,
         envReady = envReady,
@@ -208,7 +208,7 @@ class OnboardingState(
         // parsed only once it finishes.
         keysChecking = true; keysDetail = ""
         val buf = StringBuilder()
-        PortRunner(env, locale, onOut = { s -> buf.append(s).append('\n') }).doctor(p, check = true) {
+        PortRunner(env, locale, onLine = { s -> buf.append(s).append('\n') }).doctor(p, json = true) {
             keysChecking = false
             // The file must open cleanly before the doctor's verdict counts.
             if (!readable(p)) { keysOk = false; keysDetail = locale.str(R.string.onb_keys_unreadable, p); return@doctor }

@@ -79,5 +79,5 @@ class AppLocale(private val base: Context, private val prefs: PrefsStore) {
         return res
     }
 
-    fun str(id: Int, vararg args: Any): String = resources().getString(id, *args)
+    fun str(id: Int, vararg args: Any?): String = resources().getString(id, *args)
 }

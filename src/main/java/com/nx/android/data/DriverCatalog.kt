@@ -12,10 +12,11 @@ import kotlinx.coroutines.withContext
 
 /** Catalog of the downloadable driver releases and the one this build ships. */
 object DriverCatalog {
-    private const val BASE = "https://drivers.example/releases/download/v39/"
+    /** The release server; the JVM property `nx.release.base` points it elsewhere (read on each use). */
+    private val BASE get() = System.getProperty("nx.release.base", "https://drivers.example") + "/releases/download/v39/"
 
     /** Every driver release this build knows about. */
-    val RELEASES: List<DriverRelease> = listOf(
+    val RELEASES: List<DriverRelease> get() = listOf(
         DriverRelease(
             file = "Turnip_Gen8_V39.zip",
             title = "Turnip Gen8 V39",
@@ -40,7 +41,7 @@ object DriverCatalog {
     )
 
     /** The release this build ships as its default. */
-    val SHIPPED: DriverRelease = RELEASES.first { it.file == "Turnip_Gen8_V39.zip" }
+    val SHIPPED: DriverRelease get() = RELEASES.first { it.file == "Turnip_Gen8_V39.zip" }
 
     /**
      * Download [release] to a temp file, install it via [Drivers.install], then

@@ -227,6 +227,8 @@ class Env(private val ctx: Context) {
             val children = ctx.assets.list(sub)
             // A file path lists no entries, so a leaf is opened and copied as a file.
             if (children.isNullOrEmpty()) {
+                // Robolectric lists nested files by their path below [path] ("porter/doctor.sh"), with no folders.
+                out.parentFile?.mkdirs()
                 ctx.assets.open(sub).use { i -> out.outputStream().use { o -> i.copyTo(o) } }
                 Tar.applyMode(out, modes[sub] ?: 420L)    // 420 = 0644
             } else {

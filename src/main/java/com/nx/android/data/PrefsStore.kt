@@ -40,7 +40,7 @@ class PrefsStore(ctx: Context) {
 
     fun str(key: String, def: String = "") = prefs.getString(key, def) ?: def
     fun bool(key: String, def: Boolean = false) = prefs.getBoolean(key, def)
-    fun put(key: String, value: String) = prefs.edit().putString(key, value).apply()
+    fun put(key: String, value: String?) = prefs.edit().putString(key, value).apply()
     fun put(key: String, value: Boolean) = prefs.edit().putBoolean(key, value).apply()
 
     fun json(key: String): JSONObject =

@@ -13,13 +13,15 @@ object UpdateChecker {
     private const val UA = "nx2android"
     // Upper limit for a downloaded body.
     private const val MAX_BODY = 4 * 1024 * 1024
+    // The release server; the JVM property `nx.release.base` points it elsewhere (read on each use).
+    private val BASE get() = System.getProperty("nx.release.base", "https://updates.example/app")
 
     suspend fun latestTag(): Result<String> = withContext(Dispatchers.IO) {
         runCatching {
             // HEAD first, GET if HEAD got no answer: the URL the request ended on
             // after redirects carries the tag.
-            val location = head("https://updates.example/app/releases/latest")
-                ?: get("https://updates.example/app/releases/latest")
+            val location = head("$BASE/releases/latest")
+                ?: get("$BASE/releases/latest")
                     ?: throw IOException("no answer")
             UpdateVersion.tagFromUrl(location) ?: throw IOException("no tag in $location")
         }
@@ -40,7 +42,7 @@ object UpdateChecker {
 
     // The release Atom feed, read up to MAX_BODY bytes.
     suspend fun releaseFeed(): Result<String> =
-        withContext(Dispatchers.IO) { runCatching { body("https://updates.example/app/releases.atom") ?: throw IOException("no answer") } }
+        withContext(Dispatchers.IO) { runCatching { body("$BASE/releases.atom") ?: throw IOException("no answer") } }
 
     private fun body(url: String): String? = try {
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {

@@ -49,7 +49,7 @@ object FolderScanner {
         if (!host.isFile) return null
         val icon = File(pack, "icon.png").takeIf { it.isFile }
         return Ported(
-            portDir = pack, host = host, icon = icon, titleId = id,
+            pack = pack, host = host, icon = icon, titleId = id,
             name = man.optString("name"), status = man.optString("status"),
             hostFront = man.optString("host_front"), display = man.optString("display"),
         )

@@ -4,4 +4,4 @@ package com.nx.android.domain
 const val ALIAS_AUTO = -1
 
 /** Extensions reconnues comme fichiers de jeu. */
-val GAME_FILE_EXTENSIONS = setOf("", "", "", "")
+val GAME_FILE_EXTENSIONS = setOf("nsp", "xci", "nsz", "xcz")

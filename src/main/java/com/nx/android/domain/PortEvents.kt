@@ -9,10 +9,10 @@ object PortEvents {
         return try {
             val j = JSONObject(line.trim())
             PortEvent(
-                kind = j.optString(""),
+                kind = j.optString("kind"),
                 message = j.optString("msg"),
-                stage = j.optInt(""),
-                stages = j.optInt(""),
+                stage = j.optInt("stage"),
+                stages = j.optInt("stages"),
                 name = j.optString("name"),
                 step = j.optString("step"),
                 frac = if (j.has("frac")) j.optDouble("frac", -1.0).toFloat() else -1f,

@@ -20,7 +20,7 @@ object HudSampler {
     private const val PAGE_SIZE = 4096L
     /** How long the last GPU window stays latched once the busy pair reads idle. */
     private const val GPU_HOLD_MS = 5000L
-    private const val KGSL = ""
+    private const val KGSL = "/sys/class/kgsl/kgsl-3d0/gpubusy"
     private const val SYS_CPU = "/sys/devices/system/cpu"
 
     private var lastJiffies = -1L
@@ -59,8 +59,8 @@ object HudSampler {
             sysRamUsedMb = if (HudField.SYS_RAM in fields) sysRamUsedMb() else null,
             sysRamTotalMb = if (HudField.SYS_RAM in fields) sysRamTotalMb() else null,
             tempC = b?.tempC,
-            batteryWatts = b?.watts,
-            batteryPercent = b?.capacity,
+            powerW = b?.watts,
+            capacity = b?.capacity,
             charging = b?.charging == true,
         )
     }
@@ -132,7 +132,7 @@ object HudSampler {
         val stat = runCatching { File("/proc/self/stat").readText() }.getOrNull()
             ?: return null
         // comm may contain ')', so parse after the LAST one.
-        val tail = stat.substringAfterLast(')').trim().split(*charArrayOf())
+        val tail = stat.substringAfterLast(')').trim().split(*charArrayOf(' '))
         // state is tail[0]; utime/stime are /proc fields 14/15 → tail[11/12].
         val jif = (tail.getOrNull(11)?.toLongOrNull() ?: return null) +
             (tail.getOrNull(12)?.toLongOrNull() ?: 0L)
@@ -159,7 +159,7 @@ object HudSampler {
      *  no source parses. */
     private fun gpuBusy(): Float? {
         val raw = runCatching { File(KGSL).readText().trim() }.getOrNull()
-        val parts = raw?.let { text -> Regex("").split(text).map { it.toLongOrNull() } }
+        val parts = raw?.let { text -> Regex("\\s+").split(text).map { it.toLongOrNull() } }
         val busy = parts?.getOrNull(0)
         val total = parts?.getOrNull(1)
         if (busy != null && total != null) {
@@ -178,7 +178,7 @@ object HudSampler {
             "/sys/class/kgsl/kgsl-3d0/devfreq/gpu_load",
             "/sys/class/kgsl/kgsl-3d0/gpu_busy_percentage",
         )) {
-            runCatching { Regex("").find(File(p).readText())?.value?.toFloat() }
+            runCatching { Regex("\\d+(\\.\\d+)?").find(File(p).readText())?.value?.toFloat() }
                 .getOrNull()?.let { return it.coerceIn(0f, 100f) }
         }
         return null
@@ -186,7 +186,7 @@ object HudSampler {
 
     /** Resident set of this process: pages × 4096 / 2^20. */
     private fun appRamMb(): Long? = runCatching {
-        val statm = File("/proc/self/statm").readLines()[0].split(*charArrayOf())
+        val statm = File("/proc/self/statm").readLines()[0].split(*charArrayOf(' '))
         statm[1].toLong() * PAGE_SIZE / (1024L * 1024L) // resident pages
     }.getOrNull()
 
@@ -199,7 +199,7 @@ object HudSampler {
         var total = 0L
         var avail = 0L
         File("/proc/meminfo").forEachLine { line ->
-            val parts = line.split(Regex(""))
+            val parts = line.split(Regex("[:\\s]+"))
             when (parts.getOrNull(0)) {
                 "MemAvailable" -> avail = parts.getOrNull(1)?.toLongOrNull() ?: 0L
                 "MemTotal" -> total = parts.getOrNull(1)?.toLongOrNull() ?: 0L

@@ -16,14 +16,14 @@ object Native {
     external fun start(
         pack: String,
         internal: String,
-        titleId: String,
+        titleId: String?,
         dpi: Int,
         env: Array<String>,
         ctx: Context,
     ): Boolean
 
     @JvmStatic
-    external fun setSurface(surface: Surface)
+    external fun setSurface(surface: Surface?)
 
     /** [ids], [xs] and [ys] describe the touch pointers, one entry each. */
     @JvmStatic

@@ -116,7 +116,7 @@ fun AppRoot(container: AppContainer, actions: AppActions, startTab: Int) {
             // Recompute the volume list when the context or locale mode changes.
             val volumes = remember(ctx, container.locale.mode) { StorageVolumes.list(ctx, container.locale) }
             // Box children stack in call order. The picker draws above the main UI but below
-            // drivers, env check and log. That is why onFixKeys closes the env dialog before
+            // drivers, env check and log. That is why onPickKeys closes the env dialog before
             // opening a pick.
             pickerReq?.let { req ->
                 Box(
@@ -167,11 +167,11 @@ fun AppRoot(container: AppContainer, actions: AppActions, startTab: Int) {
                 // System Back closes the dialog instead of finishing the Activity.
                 BackHandler { envCheckOpen = false }
                 EnvChecklistDialog(
-                    env = container.envCheck,
+                    state = container.envCheck,
                     onboarding = container.onboarding,
-                    buildRunning = container.port.running,
-                    onRefresh = { container.onboarding.unpack() },
-                    onFixKeys = {
+                    portRunning = container.port.running,
+                    onPrepareEnv = { container.onboarding.unpack() },
+                    onPickKeys = {
                         envCheckOpen = false
                         // "Choose prod keys" file picker; the picked path goes to onSetKeys.
                         pickerReq = PickerRequest(
@@ -181,7 +181,7 @@ fun AppRoot(container: AppContainer, actions: AppActions, startTab: Int) {
                             container.locale.str(R.string.onb_choose_prod_keys),
                         ) { actions.onSetKeys(it.path) }
                     },
-                    onClose = { envCheckOpen = false },
+                    onDismiss = { envCheckOpen = false },
                 )
             }
             // Log viewer — reads the log once when opened.
@@ -214,6 +214,9 @@ fun MainScreen(
 
     val port = container.port
     val lib = container.library
+
+    // The quiet update check runs once, when the main screen first opens.
+    LaunchedEffect(Unit) { container.update.checkQuietly() }
 
     // Build finished → tell the library (noteDone). Keyed on the phase so it
     // fires once per phase change.

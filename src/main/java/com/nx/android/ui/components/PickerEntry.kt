@@ -3,6 +3,6 @@ package com.nx.android.ui.components
 import java.io.File
 
 /**
- * Private to this file, so other files in the package cannot use it.
+ * One row of the file picker.
  */
-private data class PickerEntry(val file: File, val isDirectory: Boolean, val actionable: Boolean)
+internal data class PickerEntry(val file: File, val isDirectory: Boolean, val actionable: Boolean)

@@ -65,27 +65,26 @@ fun PadEditor(
     onDone: () -> Unit,
 ) {
     // -1 means no scale dialog. Otherwise it is an index into controls().
-    var dialogCtl by remember { mutableIntStateOf(-1) }
-    var showControls by remember { mutableStateOf(false) }
+    val dialogState = remember { mutableIntStateOf(-1) }
+    var dialogCtl by dialogState
+    val controlsState = remember { mutableStateOf(false) }
+    var showControls by controlsState
 
     Box(Modifier.fillMaxSize()) {
         // Camada de gestos: arrastar e tocar nos controles.
         Box(
             Modifier
                 .fillMaxSize()
-                .pointerInput(dialogCtl, showControls) {
-                    // Keyed on both dialog states, so the gesture coroutine restarts whenever a
-                    // dialog opens or closes. The lambdas read the current values rather than the
-                    // values captured at start.
-                    padEditorPointerHandler(
-                        dialogCtl = { dialogCtl },
-                        onOpenScale = { idx -> dialogCtl = idx },
-                        showControls = { showControls },
-                        controls = controls,
-                        onDrag = onDrag,
-                        onDrop = onDrop,
-                    )
-                }
+                // Keyed on both dialog states, so the gesture coroutine restarts whenever a
+                // dialog opens or closes. The handler reads the current values rather than the
+                // values captured at start.
+                .pointerInput(dialogCtl, showControls, PadEditorPointerInputHandler(
+                    dialogCtl = dialogState,
+                    showControls = controlsState,
+                    controls = controls,
+                    onDrag = onDrag,
+                    onDrop = onDrop,
+                ))
         )
 
         Row(

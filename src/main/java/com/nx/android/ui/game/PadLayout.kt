@@ -29,9 +29,9 @@ data class PadLayout(
                 // Entries that are not objects are skipped, so indices may differ from the JSON.
                 val o = arr.optJSONObject(i) ?: continue
                 out += PadControl(
-                    n = o.optString("n"),
+                    name = o.optString("n"),
                     kind = o.optString("k", "button"),
-                    b = o.optLong("b"),
+                    btn = o.optLong("b"),
                     cx = o.optDouble("cx", 0.0).toFloat(),
                     cy = o.optDouble("cy", 0.0).toFloat(),
                     hw = o.optDouble("hw", 0.0).toFloat(),

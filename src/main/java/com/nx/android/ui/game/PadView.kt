@@ -54,7 +54,7 @@ class PadView(
         // is seeded from the pack's settings.txt. Written once, not re-asserted.
         if (!prefs.prefs.contains(shownKey)) {
             val legacyUserChoice = prefs.prefs.contains(KEY_SHOWN)
-            val initial = if (legacyUserChoice) prefs.bool(KEY_SHOWN, true) else packSaysHidden()
+            val initial = if (legacyUserChoice) prefs.bool(KEY_SHOWN, true) else !packSaysHidden()
             prefs.put(shownKey, initial)
         }
     }
@@ -209,14 +209,14 @@ class PadView(
             tYs[i] = e.getY(i)
         }
         val ctls = answerControls()
-        router.route(e.actionMasked, e.actionIndex, tIds, tXs, tYs, n, ctls, height, out)
+        router.route(e.actionMasked, e.actionIndex, tIds, tXs, tYs, n, ctls, height.toFloat(), out)
         // Dragging the menu control moves and saves it right away.
         if (router.menuPointer >= 0) {
             val i = tIds.indexOf(router.menuPointer)
-            if (i >= 0 && router.menuMoved(tXs[i], tYs[i], height)) {
+            if (i >= 0 && router.menuMoved(tXs[i], tYs[i], height.toFloat())) {
                 val mi = ctls.indexOfFirst { it.isMenu }
                 if (mi >= 0) {
-                    val pos = router.menuPosition(tXs[i], tYs[i], ctls[mi], width, height)
+                    val pos = router.menuPosition(tXs[i], tYs[i], ctls[mi], width.toFloat(), height.toFloat())
                     runCatching {
                         Native.padLayoutSet(mi, pos.first, pos.second, ctls[mi].s)
                         Native.padLayoutSave()

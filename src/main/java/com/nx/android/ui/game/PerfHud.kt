@@ -51,7 +51,7 @@ fun HudOverlay(
     deviceLine: Boolean,
     fields: Set<HudField>,
     fahrenheit: Boolean,
-    engineLabel: () -> String,
+    engineLabel: () -> String?,
     chargingText: String,
     packPath: String?,
     modifier: Modifier = Modifier,
@@ -63,7 +63,7 @@ fun HudOverlay(
 }
 
 @Composable
-private fun PerfHud(fields: Set<HudField>, fahrenheit: Boolean, engineLabel: () -> String, chargingText: String) {
+private fun PerfHud(fields: Set<HudField>, fahrenheit: Boolean, engineLabel: () -> String?, chargingText: String) {
     val ctx = LocalContext.current
     var sample by remember { mutableStateOf<HudSample?>(null) }
     // Not keyed on fields, so after a restart the first interval is measured from the last reading

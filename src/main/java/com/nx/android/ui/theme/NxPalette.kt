@@ -7,26 +7,26 @@ import androidx.compose.ui.graphics.Color
  */
 object NxPalette {
     /** Page background. */
-    val Background = Color(0xFF0C1017)
+    val background = Color(0xFF0C1017)
 
     /** Surface, for panels and cards. */
-    val Surface = Color(0xFF181D27)
+    val surface = Color(0xFF181D27)
 
     /** Cream text. */
-    val Cream = Color(0xFFE9EFF9)
+    val cream = Color(0xFFE9EFF9)
 
     /** Brand color. */
-    val Brand = Color(0xFFFF625A)
+    val brand = Color(0xFFFF625A)
 
     /** Ready, green. */
-    val Ready = Color(0xFF40D678)
+    val ready = Color(0xFF40D678)
 
     /** Building, amber. */
-    val Building = Color(0xFFFFC73D)
+    val building = Color(0xFFFFC73D)
 
     /** Unbuilt, muted grey. */
-    val Unbuilt = Color(0xFF9BAABD)
+    val unbuilt = Color(0xFF9BAABD)
 
     /** Danger, red. */
-    val Danger = Color(0xFFFF6B66)
+    val danger = Color(0xFFFF6B66)
 }
