@@ -468,12 +468,12 @@ class Phone(
     private fun tap(text: String): Boolean {
         androidDialogs().lastOrNull()?.let { d -> findView(d.window!!.decorView, text)?.let { click(it); return true } }
         if (systemPage == null && front.value != null) {
-            val nodes = ui.onAllNodesWithText(text)
-            if (nodes.fetchSemanticsNodes().isNotEmpty()) { nodes[0].performClick(); return true }
-            val sub = ui.onAllNodesWithText(text, substring = true)
-            if (sub.fetchSemanticsNodes().isNotEmpty()) { sub[0].performClick(); return true }
-            val desc = ui.onAllNodesWithContentDescription(text)
-            if (desc.fetchSemanticsNodes().isNotEmpty()) { desc[0].performClick(); return true }
+            // The topmost (last drawn) element showing the text is the one a finger reaches.
+            for (nodes in listOf(ui.onAllNodesWithText(text), ui.onAllNodesWithText(text, substring = true),
+                    ui.onAllNodesWithContentDescription(text))) {
+                val n = nodes.fetchSemanticsNodes().size
+                if (n > 0) { nodes[n - 1].performClick(); return true }
+            }
             stack.lastOrNull()?.let { s -> findView(s.activity.window.decorView, text)?.let { click(it); return true } }
         }
         val nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)

@@ -25,7 +25,7 @@ class PhoneRun {
     @Test
     fun run() {
         val script = File(System.getProperty("phone.script") ?: error("give the script: -Dphone.script=<file>"))
-        val storage = File(System.getProperty("phone.storage") ?: "target/phone/storage")
+        val storage = File(System.getProperty("phone.storage") ?: "target/phone/storage").absoluteFile
         val failed = runPhone(script.readLines(), storage, File("target/phone"))
         assertTrue("steps that failed: $failed", failed.isEmpty())
     }
