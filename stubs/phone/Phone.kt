@@ -46,6 +46,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SkikoComposeUiTest
@@ -54,6 +55,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
@@ -472,7 +474,13 @@ class Phone(
             for (nodes in listOf(ui.onAllNodesWithText(text), ui.onAllNodesWithText(text, substring = true),
                     ui.onAllNodesWithContentDescription(text))) {
                 val n = nodes.fetchSemanticsNodes().size
-                if (n > 0) { nodes[n - 1].performClick(); return true }
+                if (n > 0) {
+                    // An element scrolled out of view is reached as a finger would after scrolling: by its click.
+                    val node = nodes[n - 1]
+                    if (node.fetchSemanticsNode().config.contains(SemanticsActions.OnClick)) node.performSemanticsAction(SemanticsActions.OnClick)
+                    else node.performClick()
+                    return true
+                }
             }
             stack.lastOrNull()?.let { s -> findView(s.activity.window.decorView, text)?.let { click(it); return true } }
         }

@@ -20,7 +20,7 @@ import java.io.File
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = PHONE_QUALIFIERS)
+@Config(qualifiers = PHONE_QUALIFIERS, shadows = [PhoneToast::class])
 class PhoneRun {
     @Test
     fun run() {

@@ -1,6 +1,7 @@
 package com.nx.android
 
 import com.nx.android.phone.PHONE_QUALIFIERS
+import com.nx.android.phone.PhoneToast
 import com.nx.android.phone.runPhone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,7 +16,7 @@ import java.io.File
 /** The stand-in phone runs a short script: leave the wizard for later, open Builds, then Settings. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = PHONE_QUALIFIERS)
+@Config(qualifiers = PHONE_QUALIFIERS, shadows = [PhoneToast::class])
 class PhoneScriptTest {
     @Test
     fun leavesTheWizardThenOpensBuildsAndSettings() {
