@@ -1,6 +1,5 @@
 package com.nx.android
 
-import android.Manifest
 import android.content.Intent
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
 
 /** The Builds tab's port job, through MainActivity, PortService, PortRunner and the stand-in porter. */
 @OptIn(ExperimentalTestApi::class)
@@ -40,9 +38,7 @@ class BuildsTest {
 
     @Before
     fun onboarded() {
-        // Storage access: Environment.isExternalStorageManager needs an external dir under Robolectric.
-        ShadowEnvironment.addExternalDir(File(dir, "sdcard").path)
-        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        deviceSetup()
         val keys = File(dir, "prod.keys").apply { writeText("header_key = 00112233445566778899aabbccddeeff\n") }
         app.getSharedPreferences("nx2a", 0).edit().putBoolean("ob.completed", true)
             .putString("keys", keys.path).putString("out", out.path).commit()

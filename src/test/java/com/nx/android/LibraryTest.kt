@@ -1,6 +1,5 @@
 package com.nx.android
 
-import android.Manifest
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /** The config panel's jobs through MainActivity, the real LibraryState and AppActions, on a hand-made pack. */
@@ -51,9 +49,7 @@ class LibraryTest {
 
     @Before
     fun onboardedWithAPort() {
-        // Storage access: Environment.isExternalStorageManager needs an external dir and the grant.
-        ShadowEnvironment.addExternalDir(File(dir, "sdcard").path)
-        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        deviceSetup()
         // On shared storage, where the FileProvider and the picker reach.
         out = File(Environment.getExternalStorageDirectory(), "out")
         app.getSharedPreferences("nx2a", 0).edit().putBoolean("ob.completed", true).putString("out", out.path).commit()

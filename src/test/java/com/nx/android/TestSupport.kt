@@ -45,12 +45,12 @@ fun nativeLibPath(): String =
     File(System.getProperty("nx.native.lib") ?: "target/native/libdmplay.so").absolutePath
 
 /**
- * The device's part that Robolectric leaves out: an external storage folder (Android's
+ * The device's part that Robolectric leaves out: a fresh external storage folder (Android's
  * isExternalStorageManager reads the first one), and all-files access granted or not as [storage] says.
  */
 fun deviceSetup(storage: Boolean = true): File {
     val app = org.robolectric.RuntimeEnvironment.getApplication()
-    val sdcard = org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard")
+    val sdcard = org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard-${System.nanoTime()}")
     org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath())
     val ops = app.getSystemService(android.app.AppOpsManager::class.java)
     org.robolectric.Shadows.shadowOf(ops).setMode(
