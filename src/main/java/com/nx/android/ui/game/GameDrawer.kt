@@ -19,7 +19,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Slider
@@ -27,7 +26,6 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -97,7 +95,7 @@ fun GameDrawer(
             .clickable(remember { MutableInteractionSource() }, null) { setDrawerOpen(false) },
     ) {
         GlassSheet(Modifier.fillMaxHeight().width(360.dp).padding(12.dp).clickable(enabled = false, onClick = {})) {
-            CompositionLocalProvider(LocalContentColor provides NxPalette.cream) { Column(Modifier.padding(16.dp)) {
+            Column(Modifier.padding(16.dp)) {
                 PrimaryTabRow(selectedTabIndex = tab.ordinal, containerColor = Color.Transparent) {
                     DrawerTab.entries.forEach { t ->
                         Tab(selected = t == tab, onClick = { tab = t }, text = { Text(stringResource(t.label)) })
@@ -123,7 +121,7 @@ fun GameDrawer(
                     else CapsuleButton(stringResource(R.string.drawer_pause_game), onPause)
                     QuietButton(stringResource(R.string.drawer_exit), onExit)
                 }
-            } }
+            }
         }
     }
 }

@@ -10,12 +10,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
-import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,7 +28,6 @@ import com.nx.android.R
 import com.nx.android.ui.components.CapsuleButton
 import com.nx.android.ui.components.QuietButton
 import com.nx.android.ui.theme.GlassSheet
-import com.nx.android.ui.theme.NxPalette
 
 /**
  * The host's text request: one field starting at [initial], held to [max] characters (no limit
@@ -45,7 +42,7 @@ fun TextPrompt(title: String, initial: String, max: Int, onOk: (String) -> Unit,
         contentAlignment = Alignment.Center,
     ) {
         GlassSheet(Modifier.widthIn(max = 480.dp).padding(24.dp).clickable(enabled = false, onClick = {})) {
-            CompositionLocalProvider(LocalContentColor provides NxPalette.cream) { Column(
+            Column(
                 Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 Text(title, style = MaterialTheme.typography.titleMedium)
@@ -60,7 +57,7 @@ fun TextPrompt(title: String, initial: String, max: Int, onOk: (String) -> Unit,
                     QuietButton(stringResource(R.string.common_cancel), onCancel)
                     CapsuleButton(stringResource(R.string.common_ok), { onOk(text) })
                 }
-            } }
+            }
         }
     }
 }

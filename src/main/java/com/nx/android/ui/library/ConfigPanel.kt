@@ -19,7 +19,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -99,7 +98,6 @@ fun ConfigPanel(
 
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.45f)).clickable { close() }, contentAlignment = Alignment.CenterEnd) {
         GlassSheet(Modifier.fillMaxHeight().widthIn(max = 460.dp).padding(12.dp).clickable(enabled = false) {}) {
-            CompositionLocalProvider(LocalContentColor provides MaterialTheme.colorScheme.onSurface) {
             Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     GameTile(ported?.icon, 56.dp)
@@ -247,7 +245,7 @@ fun ConfigPanel(
                     }
                 }
             }
-            } // CompositionLocalProvider
+             // CompositionLocalProvider
         }
 
         confirm?.let { c ->

@@ -16,11 +16,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -80,7 +78,6 @@ fun LibraryScreen(
     val games = lib.visible()
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        CompositionLocalProvider(LocalContentColor provides MaterialTheme.colorScheme.onBackground) {
         if (games.isEmpty()) {
             Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
                 horizontalAlignment = Alignment.CenterHorizontally) {
@@ -119,7 +116,6 @@ fun LibraryScreen(
                 }
             }
         }
-        } // CompositionLocalProvider
         if (picking) {
             val volumes = remember(ctx, l.mode) { StorageVolumes.list(ctx, l) }
             val req = remember { PickerRequest(PickerMode.FILE, GAME_FILE_EXTENSIONS, null, l.str(R.string.builds_choose_game_file)) { lib.registerExtra(it) } }

@@ -11,11 +11,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -48,7 +46,6 @@ fun OnboardingScreen(state: OnboardingState, actions: AppActions, onRequest: (Pi
     // Read in composition, so a change of storage, env or keys state redraws the step.
     val f = state.facts()
     val step = state.step
-    CompositionLocalProvider(LocalContentColor provides NxPalette.cream) {
         Column(Modifier.fillMaxSize().padding(horizontal = 24.dp, vertical = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Hint(stringResource(R.string.onb_step_of, step.ordinal + 1, ObStep.entries.size))
             Text(stringResource(when (step) {
@@ -75,7 +72,6 @@ fun OnboardingScreen(state: OnboardingState, actions: AppActions, onRequest: (Pi
                 else CapsuleButton(stringResource(R.string.common_continue), state::next, enabled = OnboardingLogic.canAct(step, f))
             }
         }
-    }
 }
 
 /** Storage access (granted, or how to grant it and why) and the free space against the need. */
