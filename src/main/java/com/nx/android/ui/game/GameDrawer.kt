@@ -12,17 +12,14 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Slider
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -37,9 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
-
 import com.nx.android.R
 import com.nx.android.data.FrameGenKnobs
 import com.nx.android.data.FrameGenSettings
@@ -50,12 +45,11 @@ import com.nx.android.ui.components.CapsuleButton
 import com.nx.android.ui.components.Hint
 import com.nx.android.ui.components.QuietButton
 import com.nx.android.ui.components.StatusDot
+import com.nx.android.ui.components.SwitchRow
 import com.nx.android.ui.theme.GlassSheet
 import com.nx.android.ui.theme.NxPalette
-
-import org.json.JSONObject
-
 import kotlin.math.roundToInt
+import org.json.JSONObject
 
 /** Native.displaySet/displayGet slots: mode (0 original, 1 16:9, 2 fill), smooth image, docked. */
 private const val DISPLAY_MODE = 0
@@ -138,11 +132,11 @@ private fun ScreenGroup() {
             .forEachIndexed { i, s -> Choice(stringResource(s), mode == i) { mode = i; Native.displaySet(DISPLAY_MODE, i) } }
     }
     var smooth by remember { mutableStateOf(Native.displayGet(DISPLAY_SMOOTH) != 0) }
-    Toggle(R.string.drawer_smooth_image, R.string.drawer_smooth_image_hint, smooth) {
+    SwitchRow(stringResource(R.string.drawer_smooth_image), stringResource(R.string.drawer_smooth_image_hint), smooth) {
         smooth = it; Native.displaySet(DISPLAY_SMOOTH, if (it) 1 else 0)
     }
     var docked by remember { mutableStateOf(Native.displayGet(DISPLAY_DOCKED) != 0) }
-    Toggle(R.string.drawer_docked, null, docked) { docked = it; Native.displaySet(DISPLAY_DOCKED, if (it) 1 else 0) }
+    SwitchRow(stringResource(R.string.drawer_docked), null, docked) { docked = it; Native.displaySet(DISPLAY_DOCKED, if (it) 1 else 0) }
 }
 
 /**
@@ -214,9 +208,9 @@ private fun HudGroup(
 ) {
     Group(R.string.drawer_group_info)
     var stats by remember { mutableStateOf(hudStats()) }
-    Toggle(R.string.hud_stats, R.string.drawer_hud_stats_hint, stats) { stats = it; setHudStats(it) }
+    SwitchRow(stringResource(R.string.hud_stats), stringResource(R.string.drawer_hud_stats_hint), stats) { stats = it; setHudStats(it) }
     var device by remember { mutableStateOf(hudDevice()) }
-    Toggle(R.string.hud_device, R.string.drawer_hud_device_hint, device) { device = it; setHudDevice(it) }
+    SwitchRow(stringResource(R.string.hud_device), stringResource(R.string.drawer_hud_device_hint), device) { device = it; setHudDevice(it) }
     var fields by remember { mutableStateOf(hudFields()) }
     Label(R.string.hud_fields)
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -256,7 +250,7 @@ private fun PadGroup(
 ) {
     Group(R.string.drawer_group_pad)
     var shown by remember { mutableStateOf(padShown()) }
-    Toggle(R.string.drawer_virtual_pad, null, shown) { shown = it; setPadShown(it) }
+    SwitchRow(stringResource(R.string.drawer_virtual_pad), null, shown) { shown = it; setPadShown(it) }
     var opacity by remember { mutableIntStateOf(padOpacity()) }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(stringResource(R.string.drawer_pad_opacity), Modifier.weight(1f))
@@ -269,7 +263,7 @@ private fun PadGroup(
         valueRange = 10f..100f,
     )
     var rumble by remember { mutableStateOf(Native.menuGet(MENU_RUMBLE) != 0) }
-    Toggle(R.string.drawer_rumble, null, rumble) { rumble = it; Native.menuSet(MENU_RUMBLE, if (it) 1.0 else 0.0) }
+    SwitchRow(stringResource(R.string.drawer_rumble), null, rumble) { rumble = it; Native.menuSet(MENU_RUMBLE, if (it) 1.0 else 0.0) }
     QuietButton(stringResource(R.string.drawer_layout_editor), onEditControls)
     QuietButton(stringResource(R.string.drawer_pad_reset_layout), onResetControls)
 }
@@ -288,19 +282,4 @@ private fun Label(@StringRes text: Int) {
 @Composable
 private fun Choice(label: String, selected: Boolean, onClick: () -> Unit) {
     FilterChip(selected = selected, onClick = onClick, label = { Text(label) })
-}
-
-/** A labelled switch row; the whole row toggles. */
-@Composable
-private fun Toggle(@StringRes label: Int, @StringRes hint: Int?, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().toggleable(checked, role = Role.Switch, onValueChange = onChange),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Column(Modifier.weight(1f)) {
-            Text(stringResource(label))
-            hint?.let { Hint(stringResource(it)) }
-        }
-        Switch(checked = checked, onCheckedChange = null)
-    }
 }

@@ -16,11 +16,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -54,6 +52,7 @@ import com.nx.android.ui.components.Hint
 import com.nx.android.ui.components.PickerMode
 import com.nx.android.ui.components.PickerRequest
 import com.nx.android.ui.components.QuietButton
+import com.nx.android.ui.components.SwitchRow
 import com.nx.android.ui.failureText
 import com.nx.android.ui.theme.GlassSheet
 import com.nx.android.ui.theme.NxPalette
@@ -109,9 +108,9 @@ fun ConfigPanel(
                 }
 
                 Section(stringResource(R.string.lib_port_config))
-                Toggle(stringResource(R.string.builds_touch), cfg.touch) { cfg = cfg.copy(touch = it); lib.setConfig(file, cfg) }
-                Toggle(stringResource(R.string.builds_60fps), cfg.fps60) { cfg = cfg.copy(fps60 = it); lib.setConfig(file, cfg) }
-                Toggle(stringResource(R.string.lib_experimental), cfg.experimental) { cfg = cfg.copy(experimental = it); lib.setConfig(file, cfg) }
+                SwitchRow(stringResource(R.string.builds_touch), null, cfg.touch) { cfg = cfg.copy(touch = it); lib.setConfig(file, cfg) }
+                SwitchRow(stringResource(R.string.builds_60fps), null, cfg.fps60) { cfg = cfg.copy(fps60 = it); lib.setConfig(file, cfg) }
+                SwitchRow(stringResource(R.string.lib_experimental), null, cfg.experimental) { cfg = cfg.copy(experimental = it); lib.setConfig(file, cfg) }
                 if (status == GameStatus.PORTING) {
                     Hint(stringResource(R.string.lib_porting_see_builds))
                     QuietButton(stringResource(R.string.lib_view_builds), { close(); goBuilds() })
@@ -268,15 +267,6 @@ fun ConfigPanel(
 @Composable
 private fun Section(title: String) {
     Text(title, Modifier.padding(top = 8.dp), style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold, color = NxPalette.brand)
-}
-
-/** A labelled switch; the whole row toggles. */
-@Composable
-private fun Toggle(label: String, on: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth().toggleable(on, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-        Switch(on, null)
-    }
 }
 
 /** The current choice with a down arrow; tapping unfolds the [options] (label to value) in place. */
