@@ -40,6 +40,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asSkiaBitmap
 import androidx.compose.ui.input.key.Key
@@ -52,14 +54,17 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SkikoComposeUiTest
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
+import com.nx.android.game.GameActivity
+import com.nx.android.game.Native
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
 import org.jetbrains.skia.Surface
@@ -102,6 +107,10 @@ class Phone(
     /** The Application object of each live process, by process name. */
     private val processes = LinkedHashMap<String, Application>()
     private val front = mutableStateOf<Activity?>(null)
+    /** Every activity on the stack: a covered one keeps its composition, not placed, so neither drawn nor reached. */
+    private val onStack = mutableStateOf<List<Activity>>(emptyList())
+    /** The screen is drawn only when a shot looks at it (software drawing is slow and nothing else sees it). */
+    private val drawing = mutableStateOf(false)
     /** A system page in front of the app: the all-files settings page, the file picker or a share sheet. */
     private var systemPage: Intent? = null
     private var pickFor: Activity? = null
@@ -115,12 +124,16 @@ class Phone(
     private val w = 1280
     private val h = 720
 
-    /** The Compose content of the phone's screen: every ComposeView of the front activity. */
+    /** The Compose content of the phone's screen: every ComposeView of each activity on the stack; the front one is placed. */
     @Composable
     fun Show() {
-        val a = front.value ?: return
-        key(a) {
-            Box(Modifier.fillMaxSize()) { composeViews(a.window.decorView).forEach { it.Content() } }
+        Layout({
+            for (a in onStack.value) key(a) {
+                Box(Modifier.fillMaxSize()) { composeViews(a.window.decorView).forEach { it.Content() } }
+            }
+        }, Modifier.fillMaxSize().drawWithContent { if (drawing.value) drawContent() }) { children, c ->
+            val shown = children.getOrNull(onStack.value.indexOf(front.value))?.measure(c)
+            layout(c.maxWidth, c.maxHeight) { shown?.place(0, 0) }
         }
     }
 
@@ -264,6 +277,7 @@ class Phone(
 
     private fun showFront() {
         front.value = if (systemPage != null) null else stack.lastOrNull()?.activity
+        onStack.value = stack.map { it.activity }
         stack.lastOrNull()?.let { if (systemPage == null && !it.activity.isFinishing) layout(it.activity) }
     }
 
@@ -315,11 +329,24 @@ class Phone(
     /** Runs the app's main looper and composition, and follows what it started, until calm. */
     private fun settle() {
         repeat(50) {
-            shadowOf(Looper.getMainLooper()).idle()
-            ui.mainClock.advanceTimeBy(32)
-            ui.waitForIdle()
+            advance(32)
             if (!follow()) return
         }
+    }
+
+    /**
+     * Moves the app's clock on by [ms]: SystemClock with the main looper's tasks that fall due, and the
+     * Compose frame clock by the same amount, a frame at a time so that each sees what the other did.
+     */
+    private fun advance(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 16L)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            ui.mainClock.advanceTimeBy(step, ignoreFrameDuration = true)
+            left -= step
+        }
+        ui.waitForIdle()
     }
 
     private fun follow(): Boolean {
@@ -367,6 +394,8 @@ class Phone(
     private fun endProcess(name: String) {
         for (s in stack.filter { it.process == name }) close(s)
         processes.remove(name)
+        // The one JVM keeps static state: the game's host flag goes with the process, as on a device.
+        GameActivity.hostRunning = false
         print("[phone] process $name ended")
         publishProcesses()
         if (systemPage == null) stack.lastOrNull()?.ctl?.resume()
@@ -376,6 +405,7 @@ class Phone(
     /** Every process of the app ends: activities, services and the programs it started. */
     private fun endAll() {
         front.value = null
+        onStack.value = emptyList()
         systemPage = null
         for (s in stack.reversed()) close(s)
         for ((_, s) in services) runCatching { s.destroy() }
@@ -383,6 +413,7 @@ class Phone(
         ProcessHandle.current().descendants().forEach { it.destroyForcibly() }
         shadowOf(Looper.getMainLooper()).idle()
         processes.clear()
+        GameActivity.hostRunning = false
         publishProcesses()
         print("[phone] app processes ended")
     }
@@ -443,6 +474,7 @@ class Phone(
                     touch((0..10).map { k -> p[0] + (p[2] - p[0]) * k / 10 to p[1] + (p[3] - p[1]) * k / 10 })
                 }
                 "key" -> key(arg)
+                "ask" -> if (arg == "text") askText() else { print("[phone] unknown step: $t"); false }
                 else -> { print("[phone] unknown step: $cmd"); false }
             }
         } catch (e: Throwable) {
@@ -454,35 +486,40 @@ class Phone(
         return ok
     }
 
-    /** Lets real time pass: the app's threads run while the main looper and the composition keep up. */
+    /**
+     * Lets [ms] of real time pass: the app's threads run, and the app's clock moves with real time as it
+     * passes, by [ms] in all.
+     */
     fun pass(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            val slice = minOf(20L, end - System.currentTimeMillis()).coerceAtLeast(1)
-            Thread.sleep(slice)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
-            ui.mainClock.advanceTimeBy(slice)
-            ui.waitForIdle()
+        val start = System.nanoTime()
+        var moved = 0L
+        while (moved < ms) {
+            val due = minOf(ms, (System.nanoTime() - start) / 1_000_000)
+            if (due == moved) { Thread.sleep(minOf(10L, ms - moved)); continue }
+            advance(due - moved)
+            moved = due
             follow()
         }
     }
 
     private fun tap(text: String): Boolean {
-        androidDialogs().lastOrNull()?.let { d -> findView(d.window!!.decorView, text)?.let { click(it); return true } }
+        androidDialogs().lastOrNull()?.let { d -> findView(d.window!!.decorView, text)?.let { click(it, text); return true } }
         if (systemPage == null && front.value != null) {
             // The topmost (last drawn) element showing the text is the one a finger reaches.
-            for (nodes in listOf(ui.onAllNodesWithText(text), ui.onAllNodesWithText(text, substring = true),
-                    ui.onAllNodesWithContentDescription(text))) {
+            for (nodes in listOf(ui.onAllNodes(hasText(text) and placed), ui.onAllNodes(hasText(text, substring = true) and placed),
+                    ui.onAllNodes(hasContentDescription(text) and placed))) {
                 val n = nodes.fetchSemanticsNodes().size
                 if (n > 0) {
                     // An element scrolled out of view is reached as a finger would after scrolling: by its click.
                     val node = nodes[n - 1]
-                    if (node.fetchSemanticsNode().config.contains(SemanticsActions.OnClick)) node.performSemanticsAction(SemanticsActions.OnClick)
+                    val config = node.fetchSemanticsNode().config
+                    if (SemanticsProperties.Disabled in config) print("[phone] \"$text\" is disabled")
+                    else if (SemanticsActions.OnClick in config) node.performSemanticsAction(SemanticsActions.OnClick)
                     else node.performClick()
                     return true
                 }
             }
-            stack.lastOrNull()?.let { s -> findView(s.activity.window.decorView, text)?.let { click(it); return true } }
+            stack.lastOrNull()?.let { s -> findView(s.activity.window.decorView, text)?.let { click(it, text); return true } }
         }
         val nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
         nm.activeNotifications.firstOrNull { n ->
@@ -497,15 +534,15 @@ class Phone(
         return false
     }
 
-    private fun click(v: View) {
+    private fun click(v: View, text: String) {
         val p = v.parent
-        if (p is AdapterView<*>) {
-            val pos = p.getPositionForView(v)
-            p.performItemClick(v, pos, p.getItemIdAtPosition(pos))
-        } else {
-            var c: View? = v
-            while (c != null && !c.isClickable) c = c.parent as? View
-            (c ?: v).performClick()
+        var c: View? = v
+        if (p !is AdapterView<*>) while (c != null && !c.isClickable) c = c.parent as? View
+        val target = c ?: v
+        when {
+            !target.isEnabled -> print("[phone] \"$text\" is disabled")
+            p is AdapterView<*> -> p.getPositionForView(v).let { pos -> p.performItemClick(v, pos, p.getItemIdAtPosition(pos)) }
+            else -> target.performClick()
         }
     }
 
@@ -524,8 +561,11 @@ class Phone(
     private fun type(text: String): Boolean {
         val a = stack.lastOrNull()?.activity
         (a?.currentFocus as? EditText)?.let { it.append(text); return true }
-        val nodes = ui.onAllNodes(isFocused())
+        val nodes = ui.onAllNodes(isFocused() and placed)
         if (nodes.fetchSemanticsNodes().isNotEmpty()) { nodes[0].performTextInput(text); return true }
+        // The only field on the screen takes the text, tapped first as a finger would.
+        val fields = ui.onAllNodes(hasSetTextAction() and placed)
+        if (fields.fetchSemanticsNodes().size == 1) { fields[0].performClick().performTextInput(text); return true }
         print("[phone] no field has the focus")
         return false
     }
@@ -557,7 +597,7 @@ class Phone(
 
     private fun key(name: String): Boolean {
         val code = KeyEvent.keyCodeFromString("KEYCODE_" + name.uppercase())
-        val a = stack.lastOrNull()?.activity ?: return false
+        val a = inFront() ?: return false
         val t = SystemClock.uptimeMillis()
         a.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
         a.dispatchKeyEvent(KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code, 0))
@@ -570,7 +610,7 @@ class Phone(
      * tell apart from what Compose used.
      */
     private fun touch(points: List<Pair<Float, Float>>): Boolean {
-        val a = stack.lastOrNull()?.activity ?: return false
+        val a = inFront() ?: return false
         if (composeViews(a.window.decorView).isNotEmpty()) {
             val roots = ui.onAllNodes(isRoot())
             roots[roots.fetchSemanticsNodes().size - 1].performTouchInput {
@@ -586,6 +626,16 @@ class Phone(
             a.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + k * 16L, action, x, y, 0))
         }
         a.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + last * 16L, MotionEvent.ACTION_UP, points.last().first, points.last().second, 0))
+        return true
+    }
+
+    /** The activity that gets touches and keys: none while a system page is in front. */
+    private fun inFront(): Activity? = if (systemPage == null) stack.lastOrNull()?.activity else null
+
+    /** The stand-in engine asks for text as a game does: its own menuEditOpen, on a thread of the game's process. */
+    private fun askText(): Boolean {
+        if (stack.none { it.activity is GameActivity }) { print("[phone] no game is running"); return false }
+        Thread { Native.menuEditOpen() }.apply { start(); join() }
         return true
     }
 
@@ -653,6 +703,9 @@ class Phone(
 
     // ---- what the screen shows ----
 
+    /** Elements of the front activity (a covered one's are not placed). */
+    private val placed = SemanticsMatcher("placed") { it.layoutInfo.isPlaced }
+
     private fun androidDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
 
     /** Prints the texts on the screen, then new toasts, notifications and dialogs. */
@@ -675,7 +728,7 @@ class Phone(
         if (stack.isEmpty()) { out.add("[home screen]"); return out }
         if (front.value != null) {
             val nodes = ui.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
-            for (n in nodes) {
+            for (n in nodes) if (n.layoutInfo.isPlaced) {
                 n.config.getOrNull(SemanticsProperties.Text)?.forEach { out.add(it.text) }
                 n.config.getOrNull(SemanticsProperties.EditableText)?.let { out.add("[field] ${it.text}") }
             }
@@ -697,15 +750,18 @@ class Phone(
         val surface = Surface.makeRasterN32Premul(w, h)
         val canvas = surface.canvas
         canvas.clear(0xFF000000.toInt())
-        // The screen as it stands once its animations have run.
-        ui.mainClock.advanceTimeBy(500)
-        ui.waitForIdle()
+        // The screen as it stands once its animations have run, drawn for the picture.
+        advance(500)
+        drawing.value = true
+        advance(32)
+        val composed = ui.captureToImage()
+        drawing.value = false
         val a = stack.lastOrNull()?.activity
         if (systemPage == null && a != null) {
             layout(a)
             canvas.drawImage(viewImage(a.window.decorView, w, h), 0f, 0f)
             if (composeViews(a.window.decorView).isNotEmpty()) {
-                canvas.drawImage(Image.makeFromBitmap(ui.captureToImage().asSkiaBitmap()), 0f, 0f)
+                canvas.drawImage(Image.makeFromBitmap(composed.asSkiaBitmap()), 0f, 0f)
             }
             for (d in androidDialogs()) {
                 val v = d.window!!.decorView

@@ -42,7 +42,8 @@ class BuildsTest {
         val keys = File(dir, "prod.keys").apply { writeText("header_key = 00112233445566778899aabbccddeeff\n") }
         app.getSharedPreferences("nx2a", 0).edit().putBoolean("ob.completed", true)
             .putString("keys", keys.path).putString("out", out.path).commit()
-        Env(app).unpack {}
+        // An earlier start refreshed the tools, as on an onboarded device: this start's refresh keeps the tree.
+        Env(app).apply { unpack {}; refreshTools() }
     }
 
     /** Opens the Builds tab on [game] and starts the port; PortService runs the porter. */
