@@ -559,7 +559,7 @@ class Phone(
     }
 
     private fun type(text: String): Boolean {
-        val a = stack.lastOrNull()?.activity
+        val a = inFront()
         (a?.currentFocus as? EditText)?.let { it.append(text); return true }
         val nodes = ui.onAllNodes(isFocused() and placed)
         if (nodes.fetchSemanticsNodes().isNotEmpty()) { nodes[0].performTextInput(text); return true }
@@ -629,7 +629,7 @@ class Phone(
         return true
     }
 
-    /** The activity that gets touches and keys: none while a system page is in front. */
+    /** The activity that gets touches, keys and typing: none while a system page is in front. */
     private fun inFront(): Activity? = if (systemPage == null) stack.lastOrNull()?.activity else null
 
     /** The stand-in engine asks for text as a game does: its own menuEditOpen, on a thread of the game's process. */
