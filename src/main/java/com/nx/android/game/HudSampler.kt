@@ -46,9 +46,10 @@ object HudSampler {
         if (HudField.CPU !in fields) {
             resetCpu()
         }
-        // Forget the GPU window while its row is hidden.
+        // Forget the GPU window and its reading while its row is hidden.
         if (HudField.GPU !in fields) {
             gpuWindowAt = 0L
+            gpuLatched = 0f
         }
         val wantBatt = HudField.POWER in fields || HudField.TEMP in fields
         val b = if (wantBatt) battery(ctx, HudField.POWER in fields) else null

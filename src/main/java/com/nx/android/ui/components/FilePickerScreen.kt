@@ -100,7 +100,8 @@ fun FilePickerScreen(
             title = req.title,
             current = current,
             volumes = volumes,
-            onUp = { current = current.parentFile ?: currentVolume?.second ?: current },
+            // With a file picked, Up leaves the listed directory, except at a volume root.
+            onUp = { current = (if (currentIsDir || atVolumeRoot(browsed, volumes)) current else browsed).parentFile ?: currentVolume?.second ?: current },
             onVolume = { current = it },
         )
         // Weight makes the grid take the leftover height, which keeps the button row pinned at the

@@ -97,7 +97,8 @@ class PadRouter {
         } else if (isUp) {
             val id = if (actionIndex < n) ids[actionIndex] else -1
             val c = held.remove(id) ?: -1
-            if (c >= 0) pressed.remove(c)
+            // Another finger may still hold the same control.
+            if (c >= 0 && c !in held.values) pressed.remove(c)
             if (id == menuPointer) {
                 // The index is bounds-checked because the control list may have changed since the
                 // down.
@@ -197,12 +198,12 @@ class PadRouter {
     /** Keep a control of [half]-extent (px) on-screen within [extent]. */
     fun dragPos(p: Float, half: Float, extent: Float) = padDragPos(p, half, extent)
 
-    /** Drop every hold and the menu drag, and zero the d-pad and knob state.
+    /** Drop every hold and the menu drag, and zero the button, d-pad and knob state.
      *  Called on ACTION_CANCEL. */
     fun release() {
         held.clear(); pressed.clear()
         menuPointer = -1; menuDragged = false
-        dpadDir = 0L
+        buttons = 0L; dpadDir = 0L
         knobs[0] = 0f; knobs[1] = 0f; knobs[2] = 0f; knobs[3] = 0f
     }
 

@@ -402,6 +402,8 @@ class PadView(
      *  (tab-separated `alpha`, `layout` and `sprite` lines). */
     private fun loadTheme() {
         val root = pack ?: return
+        // A layout with no theme block or atlas of its own is drawn flat.
+        themeReady = false
         runCatching {
             // Sprites are collected into locals and only committed once the
             // atlas has decoded; alpha, scale and travel apply as they are read.
