@@ -18,9 +18,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
 import com.nx.android.appstate.LibraryState
+import com.nx.android.data.Player
 import com.nx.android.data.PrefsStore
 import com.nx.android.data.SaveBackup
 import com.nx.android.domain.GameStatus
+import com.nx.android.domain.Ported
 import com.nx.android.game.GameActivity
 import java.io.File
 import java.nio.file.Files
@@ -121,6 +123,16 @@ class LibraryTest {
         tap(R.string.lib_delete_artifact)
         assertEquals(app.getString(R.string.lib_delete_failed_busy), ShadowToast.getTextOfLatestToast())
         assertTrue(pack.isDirectory)
+    }
+
+    @Test
+    fun runWithAMissingHostLaunchesNothing() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var launched: Boolean? = null
+        Player.run(activity, Ported(pack, File(pack, "host/gone.so"), null, "0100000000010000"), "Some Game") { launched = it }
+        while (launched == null) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(false, launched)
+        assertEquals(null, shadowOf(app).nextStartedActivity)
     }
 
     @Test

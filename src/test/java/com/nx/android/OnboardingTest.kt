@@ -178,5 +178,10 @@ class OnboardingTest {
         env.unpack {}
         assertTrue(env.ready)
         assertTrue(env.lastCheck.startsWith("guest ok 3.13.0 storage"))
+        // A later unpack that fails keeps the complete tree from before.
+        File(env.tool, "tools").deleteRecursively()
+        File(env.tool, "tools").writeText("")
+        assertTrue(runCatching { env.unpack {} }.isFailure)
+        assertTrue(env.python.canExecute())
     }
 }

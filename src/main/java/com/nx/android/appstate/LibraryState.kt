@@ -93,7 +93,7 @@ class LibraryState(
         // The entry is dropped below even when deletion fails, so a failed delete returns false
         // but still forgets the port.
         val gone = !p.pack.exists() || p.pack.deleteRecursively()
-        ports = ports - f.absolutePath
+        synchronized(this) { ports = ports - f.absolutePath }
         prefs.putJson("lib.ports", JSONObject(ports.mapValues { it.value.pack.absolutePath }))
         rescan()
         return gone
@@ -107,7 +107,7 @@ class LibraryState(
         val ported = FolderScanner.portFromPack(File(pack)) ?: return
         // Keyed by source exactly as given; statusOf and portOf look up by absolutePath, so source
         // must be an absolute path to match.
-        ports = ports + (source to ported)
+        synchronized(this) { ports = ports + (source to ported) }
         prefs.putJson("lib.ports", JSONObject(ports.mapValues { it.value.pack.absolutePath }))
     }
 
@@ -133,10 +133,13 @@ class LibraryState(
     // A file-picked entry is persisted and picked up by the next scan.
     fun registerExtra(f: File) { extras = extras + f.absolutePath; prefs.putArray("lib.extra", JSONArray().also { a -> extras.forEach { a.put(it) } }); rescan() }
 
+    /** Bumped by each [rescan]; only the latest one publishes. */
+    private var scanGen = 0
+
     /** Scans the EXTRA entries (plus fake games when enabled) off the main thread and matches them to ports. */
     fun rescan() {
-        // Stays true until the worker thread publishes its results.
-        scanning = true
+        // Stays true until the latest worker thread publishes its results.
+        val gen = synchronized(this) { scanning = true; ++scanGen }
         Thread {
             // Extras that are missing or not regular files are skipped for this scan but stay
             // registered.
@@ -150,19 +153,24 @@ class LibraryState(
             val legacy = if (out == "/sdcard/Download/ZLport") PrefsStore.LEGACY_OUT_DIRS
                 .flatMap { FolderScanner.outIndex(File(it)).entries }.associate { it.key to it.value }
             else emptyMap()
-            // Carried-over ports are kept only for games still found; ports of vanished games are
-            // dropped.
-            val matched = HashMap(ports.filterKeys { k -> found.any { it.absolutePath == k } })
-            for (f in found) {
-                // Files without a title id in their name keep only a carried-over port.
-                val id = FolderScanner.titleIdIn(f.name) ?: continue
-                byTitle[id]?.let { matched[f.absolutePath] = it }
-                // putIfAbsent lets the current output dir take precedence over legacy dirs.
-                legacy[id]?.let { matched.putIfAbsent(f.absolutePath, it) }
+            // Matched and published under the lock that noteDone and deleteOutcome take, so a port
+            // recorded or dropped meanwhile is kept; a newer rescan publishes instead of this one.
+            synchronized(this) {
+                if (gen != scanGen) return@Thread
+                // Carried-over ports are kept only for games still found; ports of vanished games are
+                // dropped.
+                val matched = HashMap(ports.filterKeys { k -> found.any { it.absolutePath == k } })
+                for (f in found) {
+                    // Files without a title id in their name keep only a carried-over port.
+                    val id = FolderScanner.titleIdIn(f.name) ?: continue
+                    byTitle[id]?.let { matched[f.absolutePath] = it }
+                    // putIfAbsent lets the current output dir take precedence over legacy dirs.
+                    legacy[id]?.let { matched.putIfAbsent(f.absolutePath, it) }
+                }
+                // All three are replaced together at the end, so readers never see a new game list
+                // with old matches.
+                games = found; ports = matched; scanning = false
             }
-            // All three are replaced together at the end, so readers never see a new game list
-            // with old matches.
-            games = found; ports = matched; scanning = false
         }.start()
     }
 

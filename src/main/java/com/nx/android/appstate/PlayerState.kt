@@ -10,6 +10,8 @@ class PlayerState(private val alive: () -> Boolean, private val pollMs: Long = 2
     var running by mutableStateOf(false); private set
     var titleId by mutableStateOf(""); private set
     var name by mutableStateOf(""); private set
+    /** Bumped by each watcher start, so a watcher left from an earlier game ends. */
+    @Volatile private var watcher = 0
 
     fun start(id: String, gameName: String) {
         titleId = id; name = gameName
@@ -17,20 +19,21 @@ class PlayerState(private val alive: () -> Boolean, private val pollMs: Long = 2
         // thread starts.
         if (running) return
         running = true
-        watch()
+        watch(++watcher)
     }
 
     /**
-     * The watcher loop exits after its current sleep once this clears `running`.
+     * The watcher loop exits after its current sleep once this clears `running`, or once a later
+     * [start] has begun another watcher.
      */
     fun stop() { running = false; titleId = ""; name = "" }
 
-    private fun watch() = Thread {
-        while (running) {
+    private fun watch(gen: Int) = Thread {
+        while (running && gen == watcher) {
             // The first liveness check happens only after a full pollMs has passed.
             Thread.sleep(pollMs)
             // Re-check `running`: Stop may have fired in the sleep window, so we must not revive it.
-            if (running && !alive()) { running = false; titleId = ""; name = "" }
+            if (running && gen == watcher && !alive()) { running = false; titleId = ""; name = "" }
         }
     }.start()
 }

@@ -86,7 +86,7 @@ object Drivers {
         )
     }
 
-    enum class Refusal { NO_DRIVER, NO_LIBRARY, NOT_A_DRIVER }
+    enum class Refusal { NO_DRIVER, NO_LIBRARY, NOT_A_DRIVER, BUILT_IN }
     class Refused(val refusal: Refusal) : IOException(refusal.name)
 
     /** Extract one pack stream (a zip) into [stage]. Reads the meta as it goes: entry order is the
@@ -127,6 +127,8 @@ object Drivers {
         // For example, "Turnip v2 (test)" becomes "Turnip_v2_test_".
         val id = idOf(meta.name)
         val final = File(root(context), id)
+        // The marker protects the baseline here as in [remove].
+        if (File(final, SHIPPED_MARK).isFile) throw Refused(Refusal.BUILT_IN)
         // A reinstall is a replacement, so the old pack leaves first. Leaving its objects behind
         // would weld two builds together behind one name.
         final.deleteRecursively()
@@ -189,23 +191,27 @@ object Drivers {
      * directory with a synthesized meta named after the file.
      */
     private fun installLibrary(context: Context, file: File): Result<Driver> = runCatching {
-        val name = file.name.removeSuffix(".so")
+        // The extension is matched in any case; the copy is named with a lower-case ".so", which
+        // parseMeta asks for.
+        val name = file.name.dropLast(".so".length)
+        val lib = "$name.so"
         val dir = File(root(context), idOf(name)).apply {
+            if (File(this, SHIPPED_MARK).isFile) throw Refused(Refusal.BUILT_IN)
             deleteRecursively()
             mkdirs()
         }
-        file.copyTo(File(dir, file.name), overwrite = true)
+        file.copyTo(File(dir, lib), overwrite = true)
         val meta = JSONObject()
             .put("schemaVersion", 1)
             .put("name", name)
-            .put("libraryName", file.name)
+            .put("libraryName", lib)
         File(dir, META).writeText(meta.toString())
         Driver(
             dir.name,
             name,
             "",
             "",
-            File(dir, file.name),
+            File(dir, lib),
         )
     }
 

@@ -113,13 +113,13 @@ class Env(private val ctx: Context) {
      * @param onStep receives the name of each step.
      */
     fun unpack(onStep: (String) -> Unit) {
-        var wroteRootfs = false
+        var wroteRootfs = python.exists()
         try {
             unpackNow(onStep) { wroteRootfs = true }
         } catch (e: Exception) {
-            // The flag is set only once step 1 has fully extracted in this same call, so a
-            // half-written tree is removed. Once that step has finished, a later failure keeps the
-            // tree, and the next unpack skips the extraction.
+            // The flag is set once step 1 has fully extracted, in this call or an earlier one, so
+            // only a half-written tree is removed. Once that step has finished, a later failure
+            // keeps the tree, and the next unpack skips the extraction.
             if (!wroteRootfs) rootfs.deleteRecursively()
             throw e
         }
@@ -166,7 +166,9 @@ class Env(private val ctx: Context) {
                     GZIPInputStream(raw).use { Tar.unpack(it, File(nxHome, "toolchains/dotnet")) }
                 }
             } catch (e: IOException) {
-                // a missing or unreadable dotnet.pkg is skipped
+                // a missing or unreadable dotnet.pkg is skipped; a half-extracted tree goes, so the
+                // next unpack tries again
+                File(nxHome, "toolchains/dotnet").deleteRecursively()
             }
         }
         copyAssets("tool/tools", File(tool, "tools"))
@@ -249,10 +251,13 @@ class Env(private val ctx: Context) {
         try {
             if (buildIdChanged()) {
                 Log.i(TAG, "the assets are newer than the tree: it goes and comes again")
+                // The tool marker goes with the tree, so if the copy throws, the next unpack
+                // copies the tool again.
+                File(files, ".nx2a-tool").delete()
                 wipeTree()
                 copyAssets("tool", tool)
-                // Stored only after the copy succeeds. If the copy throws, the stamp still differs
-                // and the next refresh wipes again.
+                File(files, ".nx2a-tool").writeText("1")
+                // Stored only after the copy succeeds, so the stamp still differs after a failed copy.
                 storeBuildId()
             } else {
                 copyAssets("tool/tools", File(tool, "tools"))

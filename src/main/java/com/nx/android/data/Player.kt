@@ -80,9 +80,8 @@ object Player {
 
     @Throws(IOException::class)
     private fun copy(src: File, dst: File) {
-        // Equal size counts as up to date. A missing file has length 0, so an empty or absent src
-        // with no dst is skipped.
-        if (src.length() == dst.length()) return
+        // Equal size counts as up to date. A missing src is never up to date, so its copy throws.
+        if (src.isFile && dst.isFile && src.length() == dst.length()) return
         dst.parentFile?.mkdirs()
         // Writing to `.part` and then renaming means dst is only ever replaced by a complete copy.
         // A second failed rename throws.

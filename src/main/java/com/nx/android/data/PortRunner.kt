@@ -22,6 +22,10 @@ class PortRunner(
     @Volatile
     private var proc: Process? = null
 
+    /** Set by cancel(), so a doctor cancelled while it patches the interpreters starts no process. */
+    @Volatile
+    private var cancelled = false
+
     fun port(
         gameFile: String, keys: String, out: String,
         touch: Boolean, fps60: Boolean,
@@ -44,6 +48,7 @@ class PortRunner(
         )
 
     fun doctor(keys: String, json: Boolean, onEnd: () -> Unit): Thread {
+        cancelled = false
         val args = mutableListOf("-m", "porter", "doctor")
         if (json) args.add("--json")
         // A blank keys value omits -k entirely, and the value is trimmed.
@@ -57,9 +62,9 @@ class PortRunner(
             } catch (e: Exception) {
                 onLine(locale.str(R.string.runner_interpreter_patch_failed, e.message))
             }
-            // Runs whether or not patching succeeded. start() spawns its own thread, so this one
-            // ends right after.
-            start(args, onEnd)
+            // Runs whether or not patching succeeded, unless cancelled meanwhile. start() spawns its
+            // own thread, so this one ends right after.
+            if (cancelled) onEnd() else start(args, onEnd)
         }
         t.start()
         return t
@@ -89,6 +94,7 @@ class PortRunner(
      * the known binary names.
      */
     fun cancel() {
+        cancelled = true
         try {
             proc?.destroyForcibly()
         } catch (_: Exception) {

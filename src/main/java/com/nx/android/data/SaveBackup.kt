@@ -151,8 +151,17 @@ object SaveBackup {
                     out.mkdirs(); continue
                 }
                 out.parentFile?.mkdirs()
-                out.outputStream().use { unpacked += zis.copyTo(it) }
-                if (unpacked > MAX_UNPACKED) throw Refused(Refusal.TOO_BIG)
+                // Counted as it is written, so an oversized entry is refused before it fills the disk.
+                out.outputStream().use { o ->
+                    val buf = ByteArray(DEFAULT_BUFFER_SIZE)
+                    while (true) {
+                        val n = zis.read(buf)
+                        if (n < 0) break
+                        unpacked += n
+                        if (unpacked > MAX_UNPACKED) throw Refused(Refusal.TOO_BIG)
+                        o.write(buf, 0, n)
+                    }
+                }
             }
         }
 
@@ -162,8 +171,9 @@ object SaveBackup {
         val saveTops = tops.filter { !it.name.endsWith(".device") }
         return when {
             saveTops.size == 1 -> Package(saveTops[0], deviceTops.firstOrNull { it.name == "${saveTops[0].name}.device" })
-            // With no top-level folder, loose files at the root are taken as the save tree and any
-            // device tree is ignored.
+            // A package of device data alone restores an empty save tree beside it.
+            saveTops.isEmpty() && deviceTops.isNotEmpty() -> Package(File(dest, "tree").apply { mkdirs() }, deviceTops[0])
+            // With no top-level folder, loose files at the root are taken as the save tree.
             saveTops.isEmpty() -> Package(dest, null)
             else -> {
                 // Several save trees are copied together under one "tree" folder,
@@ -179,14 +189,15 @@ object SaveBackup {
      * Snapshots [live] and [device] into [packSaves] before importing.
      */
     fun backup(live: File, device: File?, packSaves: File, stamp: String): File? {
-        // A missing live dir gives null here, so no backup is made.
-        val files = live.listFiles() ?: return null
+        // A missing live dir counts as empty, so device data alone is still backed up.
+        val files = live.listFiles() ?: emptyArray()
         val dev = device?.takeIf { it.isDirectory && it.listFiles()?.isNotEmpty() == true }
         if (files.isEmpty() && dev == null) return null
         packSaves.mkdirs()
         val root = File(packSaves, "$stamp-before-import")
         // Removed first so files from an earlier backup with the same stamp do not mix in.
         root.deleteRecursively()
+        root.mkdirs()
         copyTree(live, root)
         if (dev != null) copyTree(dev, File(packSaves, "$stamp-before-import.device"))
         return root

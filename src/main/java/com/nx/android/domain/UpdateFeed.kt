@@ -47,14 +47,17 @@ object UpdateFeed {
     private fun bare(tag: String) = tag.removePrefix("v")
 
     /**
-     * Hex, decimal or named. Unknown names, and digits that don't parse or overflow Int, stay as
-     * written.
+     * Hex, decimal or named. Unknown names, and digits that don't parse or name no code point, stay
+     * as written.
      */
-    private val ENTITY = Regex("&(#x?[0-9a-fA-F]+|[a-zA-Z][a-zA-Z0-9]*);")
+    private val ENTITY = Regex("&(#[xX]?[0-9a-fA-F]+|[a-zA-Z][a-zA-Z0-9]*);")
     private val NAMED = mapOf(
         "lt" to "<", "gt" to ">", "amp" to "&", "quot" to "\"", "apos" to "'",
         "nbsp" to " ", "hellip" to "…", "mdash" to "—", "ndash" to "–",
     )
+
+    /** The character of [cp], a surrogate pair above the basic plane; `null` past the last code point. */
+    private fun codePoint(cp: Int): String? = if (Character.isValidCodePoint(cp)) String(Character.toChars(cp)) else null
 
     /** Decode the HTML entities present in Atom `<content>` — `&lt;` back to `<`, and so on. */
     fun unescape(text: String): String {
@@ -64,9 +67,9 @@ object UpdateFeed {
             val body = match.groupValues[1]
             when {
                 body.startsWith("#x") || body.startsWith("#X") ->
-                    body.drop(2).toIntOrNull(16)?.toChar()?.toString() ?: match.value
+                    body.drop(2).toIntOrNull(16)?.let(::codePoint) ?: match.value
                 body.startsWith("#") ->
-                    body.drop(1).toIntOrNull()?.toChar()?.toString() ?: match.value
+                    body.drop(1).toIntOrNull()?.let(::codePoint) ?: match.value
                 else -> NAMED[body.lowercase()] ?: match.value
             }
         }

@@ -15,6 +15,7 @@ fun failureText(locale: AppLocale, e: Throwable): String = when (e) {
         Drivers.Refusal.NO_DRIVER -> locale.str(R.string.driver_refused_no_driver)
         Drivers.Refusal.NO_LIBRARY -> locale.str(R.string.driver_refused_no_library)
         Drivers.Refusal.NOT_A_DRIVER -> locale.str(R.string.driver_refused_not_a_driver)
+        Drivers.Refusal.BUILT_IN -> locale.str(R.string.driver_refused_built_in)
     }
     is com.nx.android.data.SaveBackup.Refused -> when (e.refusal) {
         // Matched before the else branch, so these refusals never surface as a raw exception

@@ -65,6 +65,10 @@ class LibraryRulesTest {
         assertTrue(File(several.tree, "A/1").isFile && File(several.tree, "B/2").isFile)
         assertEquals("A.device", several.device!!.name)
 
+        val deviceOnly = SaveBackup.unpack(zip("X.device/d.bin"), File(tmp.root, "deviceOnly"))
+        assertEquals(0, deviceOnly.tree.listFiles()!!.size)
+        assertEquals("X.device", deviceOnly.device!!.name)
+
         val loose = SaveBackup.unpack(zip("a.sav"), File(tmp.root, "loose"))
         assertEquals(File(tmp.root, "loose"), loose.tree)
         assertNull(loose.device)

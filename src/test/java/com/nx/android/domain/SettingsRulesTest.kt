@@ -98,6 +98,10 @@ class SettingsRulesTest {
         val shipped = Drivers.list(app).single { it.shipped }
         assertEquals(Drivers.SHIPPED_NAME, shipped.name)
         assertFalse(Drivers.remove(app, shipped.id))
+        // A user pack of the same name leaves the baseline in place.
+        val same = File(dir, "same.zip").apply { writeBytes(zipOf("meta.json" to metaJson(Drivers.SHIPPED_NAME), "libvulkan_freedreno.so" to "")) }
+        assertEquals(Drivers.Refusal.BUILT_IN, (Drivers.install(app, same).exceptionOrNull() as Drivers.Refused).refusal)
+        assertTrue(Drivers.list(app).single { it.name == Drivers.SHIPPED_NAME }.shipped)
         assertTrue(Drivers.remove(app, Drivers.idOf("Turnip T")))
         assertEquals(listOf("libfoo", Drivers.SHIPPED_NAME), Drivers.list(app).map { it.name })
     }
