@@ -14,7 +14,7 @@ import kotlin.ResultKt;
 final class TerminatorBridge {
     /** Installs a driver from [archive]; throws if the install result is a failure. */
     static Driver install(Context context, InputStream archive) {
-        Object result = Drivers.INSTANCE.install_gIAlu_s(context, archive);
+        Object result = Drivers.INSTANCE.install(context, archive);
         // The returned object holds either the Driver or a failure; this must run before the cast,
         // which would otherwise fail on a failure value.
         ResultKt.throwOnFailure(result);

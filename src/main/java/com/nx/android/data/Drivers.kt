@@ -118,7 +118,7 @@ object Drivers {
     }
 
     /** Take one pack stream and write it, whole, into the drivers root. */
-    @JvmName("install_gIAlu_s")
+    @JvmName("install")
     fun install(context: Context, archive: InputStream): Result<Driver> = runCatching {
         // The stage is dot-prefixed so list never shows a half-written install. It is wiped first
         // so leftovers from an earlier failed attempt cannot join this pack.

@@ -221,7 +221,7 @@ fun ConfigPanel(
 
                     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        ComposableSingletonsLibraryScreenKt.descriptionIcon()
+                        LibraryParts.descriptionIcon()
                         Text(stringResource(R.string.common_log), Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
                         QuietButton(stringResource(R.string.common_share), {
                             if (!actions.storageOk()) toast(l.str(R.string.lib_log_needs_storage))
@@ -232,7 +232,7 @@ fun ConfigPanel(
                         })
                     }
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        ComposableSingletonsLibraryScreenKt.deleteIcon()
+                        LibraryParts.deleteIcon()
                         QuietButton(stringResource(R.string.lib_delete_artifact), {
                             // Refused while the port runs or the game plays.
                             if (status == GameStatus.PORTING || (player.running && player.titleId == ported.titleId))
@@ -278,7 +278,7 @@ private fun Choice(title: String?, current: String, options: List<Pair<String, S
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(title ?: "", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
             Text(current, style = MaterialTheme.typography.bodyMedium, color = NxPalette.cream, maxLines = 1)
-            ComposableSingletonsLibraryScreenKt.arrowDownIcon()
+            LibraryParts.arrowDownIcon()
         }
         if (open) options.forEach { (label, value) ->
             Text(label, Modifier.fillMaxWidth().clickable { open = false; onPick(value) }.padding(start = 16.dp, top = 6.dp, bottom = 6.dp),

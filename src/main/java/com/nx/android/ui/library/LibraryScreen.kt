@@ -82,7 +82,7 @@ fun LibraryScreen(
             Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
                 horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(stringResource(R.string.lib_empty_title), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-                ComposableSingletonsLibraryScreenKt.emptyHint()
+                LibraryParts.emptyHint()
                 CapsuleButton(stringResource(R.string.builds_choose_game_file), add)
             }
         } else {

@@ -17,7 +17,7 @@ import com.nx.android.R
 import com.nx.android.ui.theme.NxPalette
 
 /** Composable lambdas shared by the library screen. */
-object ComposableSingletonsLibraryScreenKt {
+object LibraryParts {
 
   /** Hint shown when the library is empty. */
   internal val emptyHint: @Composable () -> Unit = {
