@@ -24,6 +24,6 @@ final class TerminatorBridge {
     /** Sets [selector] as the driver for [file], keeping its current first value. */
     static void setDriver(File file, String selector) {
         PackEnv env = PackEnv.INSTANCE;
-        env.set(file, (String) env.current(file).getFirst(), selector);
+        env.set(file, env.current(file).getFirst(), selector);
     }
 }

@@ -178,8 +178,8 @@ public final class TerminatorMenu {
                 .setNegativeButton("Close", null)
                 .show();
         // Dialog buttons exist only once show() has run, so they are styled afterwards.
-        dialog.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).setTextColor(RED);
-        dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).setTextColor(WHITE);
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(RED);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(WHITE);
     }
 
     private static void pickDriver(final Activity activity) {

@@ -4,7 +4,6 @@ import android.content.Context
 import com.nx.android.R
 import java.io.File
 import java.io.IOException
-import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -62,7 +61,7 @@ object DriverCatalog {
             try {
                 if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
                 val total = conn.contentLengthLong.takeIf { it > 0 } ?: 0L
-                conn.inputStream.use { input: InputStream ->
+                conn.inputStream.use { input ->
                     tmp.outputStream().use { out ->
                         val buf = ByteArray(65536)
                         var done = 0L

@@ -2,7 +2,6 @@ package com.nx.android.data
 
 import com.nx.android.R
 import java.io.File
-import java.io.InputStreamReader
 
 /**
  * Runs the Port / Doctor python processes the app spawns, streaming stdout

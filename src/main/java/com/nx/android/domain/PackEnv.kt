@@ -13,7 +13,7 @@ object PackEnv {
     /** Paires (code, nom) de languages.txt, dans l'ordre du pack ; nom vide = code. */
     fun languages(pack: File): List<Pair<String, String>> =
         text(File(pack, "languages.txt")).mapNotNull { line ->
-            val (code, name) = line.split(*charArrayOf('='), limit = 2)
+            val (code, name) = line.split('=', limit = 2)
             val c = code.trim().ifEmpty { null } ?: return@mapNotNull null
             c to name.trim().ifEmpty { c }
         }
@@ -65,12 +65,12 @@ object PackEnv {
     }
 
     private fun lines(pack: File): List<String> = try {
-        File(pack, "env.txt").readText(Charsets.UTF_8).split(*charArrayOf('\n')).map { it.trimEnd(*charArrayOf('\r')) }
+        File(pack, "env.txt").readText(Charsets.UTF_8).split('\n').map { it.trimEnd('\r') }
             .filter { it.isNotEmpty() }
     } catch (_: Exception) { emptyList() }
 
     private fun text(f: File): List<String> = try {
-        f.readText(Charsets.UTF_8).split(*charArrayOf('\n')).map { it.trimEnd(*charArrayOf('\r')) }
+        f.readText(Charsets.UTF_8).split('\n').map { it.trimEnd('\r') }
             .filter { it.isNotEmpty() && !it.startsWith("#") }
     } catch (_: Exception) { emptyList() }
 

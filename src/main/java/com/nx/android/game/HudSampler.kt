@@ -133,7 +133,7 @@ object HudSampler {
         val stat = runCatching { File("/proc/self/stat").readText() }.getOrNull()
             ?: return null
         // comm may contain ')', so parse after the LAST one.
-        val tail = stat.substringAfterLast(')').trim().split(*charArrayOf(' '))
+        val tail = stat.substringAfterLast(')').trim().split(' ')
         // state is tail[0]; utime/stime are /proc fields 14/15 → tail[11/12].
         val jif = (tail.getOrNull(11)?.toLongOrNull() ?: return null) +
             (tail.getOrNull(12)?.toLongOrNull() ?: 0L)
@@ -187,7 +187,7 @@ object HudSampler {
 
     /** Resident set of this process: pages × 4096 / 2^20. */
     private fun appRamMb(): Long? = runCatching {
-        val statm = File("/proc/self/statm").readLines()[0].split(*charArrayOf(' '))
+        val statm = File("/proc/self/statm").readLines()[0].split(' ')
         statm[1].toLong() * PAGE_SIZE / (1024L * 1024L) // resident pages
     }.getOrNull()
 

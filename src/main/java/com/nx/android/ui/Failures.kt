@@ -3,6 +3,7 @@ package com.nx.android.ui
 import com.nx.android.R
 import com.nx.android.data.AppLocale
 import com.nx.android.data.Drivers
+import com.nx.android.data.SaveBackup
 
 /**
  * What went wrong, in [locale].
@@ -17,14 +18,14 @@ fun failureText(locale: AppLocale, e: Throwable): String = when (e) {
         Drivers.Refusal.NOT_A_DRIVER -> locale.str(R.string.driver_refused_not_a_driver)
         Drivers.Refusal.BUILT_IN -> locale.str(R.string.driver_refused_built_in)
     }
-    is com.nx.android.data.SaveBackup.Refused -> when (e.refusal) {
+    is SaveBackup.Refused -> when (e.refusal) {
         // Matched before the else branch, so these refusals never surface as a raw exception
         // message.
-        com.nx.android.data.SaveBackup.Refusal.TOO_MANY_ENTRIES -> locale.str(R.string.save_pkg_too_many)
+        SaveBackup.Refusal.TOO_MANY_ENTRIES -> locale.str(R.string.save_pkg_too_many)
         // A null entry still formats, with an empty argument in place of the path.
-        com.nx.android.data.SaveBackup.Refusal.BAD_PATH -> locale.str(R.string.save_pkg_bad_path, e.entry ?: "")
-        com.nx.android.data.SaveBackup.Refusal.PATH_ESCAPES -> locale.str(R.string.save_pkg_escapes, e.entry ?: "")
-        com.nx.android.data.SaveBackup.Refusal.TOO_BIG -> locale.str(R.string.save_pkg_too_big)
+        SaveBackup.Refusal.BAD_PATH -> locale.str(R.string.save_pkg_bad_path, e.entry ?: "")
+        SaveBackup.Refusal.PATH_ESCAPES -> locale.str(R.string.save_pkg_escapes, e.entry ?: "")
+        SaveBackup.Refusal.TOO_BIG -> locale.str(R.string.save_pkg_too_big)
     }
     else -> e.message ?: locale.str(R.string.common_error_unknown_reason)
 }

@@ -1,6 +1,5 @@
 package com.nx.android.ui.game
 
-import kotlin.collections.emptyList
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

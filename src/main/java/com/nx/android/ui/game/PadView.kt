@@ -394,7 +394,7 @@ class PadView(
     private var themeTravel = 10f
     private val themeByCtl = HashMap<String, CtlSp>() // from theme.tsv, per layout
     // per-control theme lookup [layout.controls index], rebuilt on (re)fetch.
-    private var spriteOf = java.util.ArrayList<CtlSp?>()
+    private var spriteOf = ArrayList<CtlSp?>()
     private var designH = 0f
     private var themeReady = false
 
@@ -479,7 +479,7 @@ class PadView(
             // Edit pass: dim the whole view, draw the pad and its frames on top.
             val w = width.toFloat()
             val h = height.toFloat()
-            dimPaint.setColor(Color.argb(0x4C, 0, 0, 0))
+            dimPaint.color = Color.argb(0x4C, 0, 0, 0)
             canvas.drawRect(0f, 0f, w, h, dimPaint)
             drawPad(canvas, ctls)
             drawFrames(canvas, ctls)

@@ -52,11 +52,11 @@ import kotlinx.coroutines.launch
  * 选择/下载执行面：列出 [DriverCatalog.RELEASES]，标出已安装的条目，未安装且非随包的条目可下载。
  */
 @Composable
-fun DriverScreen(state: com.nx.android.appstate.DriverState, onClose: () -> Unit) {
+fun DriverScreen(state: DriverState, onClose: () -> Unit) {
     val l = LocalAppLocale.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var busy: DriverRelease? by remember { mutableStateOf<DriverRelease?>(null) }
+    var busy by remember { mutableStateOf<DriverRelease?>(null) }
     var progress by remember { mutableFloatStateOf(0f) }
     var message by remember { mutableStateOf<String?>(null) }
 

@@ -1,5 +1,6 @@
 package com.nx.android.ui.update
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.text.Html
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -32,7 +34,7 @@ import com.nx.android.ui.components.Hint
 import com.nx.android.ui.components.QuietButton
 import com.nx.android.ui.theme.NxPalette
 
-fun openReleases(context: android.content.Context) {
+fun openReleases(context: Context) {
     // If no app can open the link, startActivity throws; the error is ignored and the tap does
     // nothing.
     try {
@@ -40,7 +42,7 @@ fun openReleases(context: android.content.Context) {
     } catch (_: Exception) { }
 }
 
-fun openRepo(context: android.content.Context) {
+fun openRepo(context: Context) {
     try {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://github.com/example-owner/nx2androidX")))
     } catch (_: Exception) { }
@@ -53,7 +55,7 @@ fun UpdatePopup(state: UpdateState, modifier: Modifier = Modifier) {
     if (state.phase != UpdateState.Phase.AVAILABLE || state.later) return
     val ctx = LocalContext.current
     // Tapping outside or pressing back postpones, the same as the later button.
-    androidx.compose.material3.AlertDialog(
+    AlertDialog(
         onDismissRequest = { state.postpone() },
         confirmButton = { TextButton(onClick = { openReleases(ctx) }) { Text(stringResource(R.string.update_download)) } },
         dismissButton = { TextButton(onClick = { state.postpone() }) { Text(stringResource(R.string.update_later)) } },
@@ -118,7 +120,7 @@ private fun ReleaseNotes(html: String) {
 /**
  * Converts dp to pixels; at density 2.75, 2 dp becomes 5.5 px.
  */
-private fun android.content.Context.dp(value: Float): Float = value * resources.displayMetrics.density
+private fun Context.dp(value: Float): Float = value * resources.displayMetrics.density
 
 /**
  * A "check for updates" row. The check is started on demand, and every outcome
