@@ -230,13 +230,13 @@ class MainActivity : ComponentActivity() {
      * From API 30 this checks all-files access. Below 30 it checks the read permission.
      */
     private fun storageGranted(): Boolean =
-        if (Build.VERSION.SDK_INT >= 30) Environment.isExternalStorageManager()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Environment.isExternalStorageManager()
         else checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) ==
             PackageManager.PERMISSION_GRANTED
 
     fun askStorage() {
         try {
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 // The package URI opens this app's own all-files page. If that throws, the catch
                 // falls back to the general list, and if that throws too, it shows a toast. No
                 // result handler is overridden for request code 1; onResume re-reads the grant

@@ -150,7 +150,7 @@ class LibraryState(
             val out = prefs.out
             val byTitle = FolderScanner.outIndex(File(out))
             // With the default output dir, the legacy output dirs are consulted as well.
-            val legacy = if (out == "/sdcard/Download/ZLport") PrefsStore.LEGACY_OUT_DIRS
+            val legacy = if (out == PrefsStore.OUT_DEFAULT) PrefsStore.LEGACY_OUT_DIRS
                 .flatMap { FolderScanner.outIndex(File(it)).entries }.associate { it.key to it.value }
             else emptyMap()
             // Matched and published under the lock that noteDone and deleteOutcome take, so a port

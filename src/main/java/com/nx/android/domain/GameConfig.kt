@@ -6,7 +6,7 @@ data class GameConfig(
     val fps60: Boolean = false,
     val experimental: Boolean = false,
     // -1 when unset.
-    val aliasHeadroom: Int = -1,
+    val aliasHeadroom: Int = ALIAS_AUTO,
     // Vulkan driver id for this title, or "" for no override.
     val vulkanDriver: String = "",
 )

@@ -23,7 +23,7 @@ object GameConfigJson {
         touch = o.optBoolean("touch"),
         fps60 = o.optBoolean("fps60"),
         experimental = o.optBoolean("exp"),
-        aliasHeadroom = o.optInt("alias", -1),
+        aliasHeadroom = o.optInt("alias", ALIAS_AUTO),
         vulkanDriver = o.optString("vulkanDriver", ""),
     )
 }

@@ -17,5 +17,5 @@ data class Ported(
 ) {
     /** True unless this port targets the `player-hud` frontend. */
     val needsRePort: Boolean
-        get() = hostFront != "player-hud"
+        get() = hostFront != FolderScanner.HOST_FRONT
 }

@@ -197,8 +197,8 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
             holder.addCallback(this@GameActivity)
         }
         // Views stack in add order: the surface at the bottom, then the pad, with the Compose
-        // overlay added last on top. -1 is MATCH_PARENT.
-        root.addView(surface, FrameLayout.LayoutParams(-1, -1))
+        // overlay added last on top.
+        root.addView(surface, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         // This is read before the hostRunning check, so a recreated activity still gives the pad
         // and HUD the pack path.
@@ -213,7 +213,7 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
         // The toggle is posted through runOnUiThread, so the Compose state change happens on the
         // main thread whichever thread calls it.
         padView.onMenuTapped = { runOnUiThread { drawerOpen = !drawerOpen } }
-        root.addView(padView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(padView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         val overlay = ComposeView(this).apply {
             // Compose looks these owners up from the view tree. Setting them on the ComposeView
@@ -225,7 +225,7 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
                 NxTheme { ProvideAppLocale(locale) { DrawerRoot() } }
             }
         }
-        root.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+        root.addView(overlay, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         setContentView(root)
         immersive()
 
@@ -261,7 +261,7 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
         val caps = runCatching { Native.frontCaps() }.getOrNull()
         // Both bits must be set: caps 3 passes, while 1, 2 or 0 fail. A throw from frontCaps gives
         // null and also fails.
-        if (caps == null || (caps and 1) == 0 || (caps and 2) == 0) {
+        if (caps == null || (caps and Native.FRONT_CAPS_PLAYER) == 0 || (caps and Native.FRONT_CAPS_PERF) == 0) {
             toast(locale.str(R.string.game_needs_report))
             endProcess()
             return

@@ -150,7 +150,7 @@ object HudSampler {
 
     private fun cores(): Int {
         if (coreCount > 0) return coreCount
-        coreCount = File("/sys/devices/system/cpu").list()
+        coreCount = File(SYS_CPU).list()
             ?.count { it.matches(Regex("cpu\\d+")) } ?: 0
         return coreCount
     }

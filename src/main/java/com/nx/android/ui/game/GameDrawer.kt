@@ -57,7 +57,7 @@ private const val DISPLAY_SMOOTH = 1
 private const val DISPLAY_DOCKED = 2
 
 /** Native.menuGet/menuSet slot of the rumble switch. */
-private const val MENU_RUMBLE = 2
+internal const val MENU_RUMBLE = 2
 
 /**
  * The in-game side drawer, shown while [drawerOpen]: the [DrawerTab] tabs (display with frame

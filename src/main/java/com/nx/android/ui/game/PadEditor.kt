@@ -42,7 +42,7 @@ import kotlin.math.roundToInt
  * controle (slider com passos de 0.05x + reset 1.0x) e ligar/desligar
  * controles no painel de controles.
  */
-private const val DRAG_SLOP = 0.02f
+internal const val DRAG_SLOP = 0.02f
 /**
  * The Slider counts intermediate stops, so 29 stops split 0.5..2.0 into 30 intervals of 0.05 each.
  * Keep this in step with valueRange.
@@ -196,7 +196,7 @@ fun PadEditor(
                                 scale = v
                                 onSizePreview(dialogCtl, v)
                             },
-                            valueRange = 0.5f..2.0f,
+                            valueRange = PAD_SIZE_MIN..PAD_SIZE_MAX,
                             steps = SCALE_STEPS,
                         )
                     }

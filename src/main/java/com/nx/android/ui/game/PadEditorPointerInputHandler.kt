@@ -42,7 +42,7 @@ internal class PadEditorPointerInputHandler(
             val aspect = if (H > 0f) W / H else 1f
             var dragging = false
             // Movement threshold relative to the surface height.
-            val slop = 0.02f * H
+            val slop = DRAG_SLOP * H
             var cx = ctl.cx
             var cy = ctl.cy
 

@@ -192,7 +192,7 @@ class PadView(
     private val out = PadOutput()
 
     private val vibrator: Vibrator? = runCatching {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             (context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
         } else {
             context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -242,7 +242,7 @@ class PadView(
         runCatching {
             if (v.hasAmplitudeControl()) {
                 v.vibrate(VibrationEffect.createOneShot(TAP_MS.toLong(), TAP_AMP))
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 v.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK))
             } else {
                 v.vibrate(TAP_MS.toLong())
@@ -250,7 +250,7 @@ class PadView(
         }
     }
 
-    private fun rumbleOn(): Boolean = runCatching { Native.menuGet(2) != 0 }.getOrDefault(true)
+    private fun rumbleOn(): Boolean = runCatching { Native.menuGet(MENU_RUMBLE) != 0 }.getOrDefault(true)
 
     /** Layout controls with pending edits applied and hidden controls disabled. */
     fun controls(): List<PadControl> {

@@ -150,7 +150,7 @@ private fun deviceLine(ctx: Context, packPath: String?): String {
         driverLabel(ctx, packPath)?.let { add(it) }
         if (Build.MODEL.isNotEmpty()) add(Build.MODEL)
         // SOC_MODEL only exists from API 31.
-        if (Build.VERSION.SDK_INT >= 31 && Build.SOC_MODEL.isNotEmpty()) add(Build.SOC_MODEL)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.SOC_MODEL.isNotEmpty()) add(Build.SOC_MODEL)
         add("Android ${Build.VERSION.RELEASE}")
     }
     // Empty parts were never added, so no doubled separators appear.

@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.nx.android.R
 import com.nx.android.appstate.UpdateState
+import com.nx.android.domain.UpdateVersion
 import com.nx.android.ui.components.Hint
 import com.nx.android.ui.components.QuietButton
 import com.nx.android.ui.theme.NxPalette
@@ -38,13 +39,13 @@ fun openReleases(context: Context) {
     // If no app can open the link, startActivity throws; the error is ignored and the tap does
     // nothing.
     try {
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://github.com/example-owner/nx2androidX/releases/latest")))
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(UpdateVersion.RELEASES_LATEST_URL)))
     } catch (_: Exception) { }
 }
 
 fun openRepo(context: Context) {
     try {
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://github.com/example-owner/nx2androidX")))
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(UpdateVersion.REPO_URL)))
     } catch (_: Exception) { }
 }
 
