@@ -148,7 +148,7 @@ class MainActivity : ComponentActivity() {
         // Bundled-game mode: packages named `com.zlport.game.t...` ship one
         // title and hand straight over to BundledGame.
         if (packageName.startsWith("com.zlport.game.t")) {
-            // fresh is true only on a first creation and false when the activity is recreated from
+            // autoPlay is true only on a first creation and false when the activity is recreated from
             // saved state. The return skips all of the normal UI setup below.
             BundledGame.open(this, autoPlay = savedInstanceState == null)
             return
@@ -245,9 +245,9 @@ class MainActivity : ComponentActivity() {
                     Uri.parse("package:$packageName")))
             else requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             try { startActivity(Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION)) }
-            catch (e2: Exception) { toast(locale.str(R.string.main_no_permission_settings)) }
+            catch (_: Exception) { toast(locale.str(R.string.main_no_permission_settings)) }
         }
     }
 

@@ -21,9 +21,9 @@ final class TerminatorBridge {
         return (Driver) result;
     }
 
-    /** Sets [selector] as the driver for [file], keeping its current first value. */
-    static void setDriver(File file, String selector) {
+    /** Sets [driver] as the driver for [pack], keeping its current first value. */
+    static void setDriver(File pack, String driver) {
         PackEnv env = PackEnv.INSTANCE;
-        env.set(file, env.current(file).getFirst(), selector);
+        env.set(pack, env.current(pack).getFirst(), driver);
     }
 }

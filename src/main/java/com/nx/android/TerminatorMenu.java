@@ -154,13 +154,13 @@ public final class TerminatorMenu {
         // The choice stays on System Default when nothing is stored or the stored id is no longer
         // listed.
         int checked = 0;
-        final String installedId = prefs(activity).getString(DRIVER_KEY, "");
+        final String selectedId = prefs(activity).getString(DRIVER_KEY, "");
         for (int i = 0; i < drivers.size(); ++i) {
             final Driver driver = drivers.get(i);
             final String version = driver.getVersion();
             items[i + 1] = version.isEmpty() ? driver.getName()
                     : driver.getName() + " · " + version;
-            if (driver.getId().equals(installedId)) {
+            if (driver.getId().equals(selectedId)) {
                 checked = i + 1;
             }
         }
@@ -248,7 +248,7 @@ public final class TerminatorMenu {
      * A stored id that no longer matches a driver, or whose library file is gone, passes null,
      * just like choosing System Default.
      */
-    static void applyDriver(final Activity activity, final File slot) {
+    static void applyDriver(final Activity activity, final File pack) {
         final String selected = prefs(activity).getString(DRIVER_KEY, "");
         String library = null;
         if (!selected.isEmpty()) {
@@ -259,7 +259,7 @@ public final class TerminatorMenu {
                 }
             }
         }
-        TerminatorBridge.setDriver(slot, library);
+        TerminatorBridge.setDriver(pack, library);
     }
 
     /**

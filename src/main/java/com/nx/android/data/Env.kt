@@ -43,9 +43,9 @@ class Env(private val ctx: Context) {
             ctx.assets.open(MANIFEST_ASSET).use { s ->
                 val json = JSONObject(String(s.readBytes()))
                 HashMap<String, Long>().also { m ->
-                    val it = json.keys()
-                    while (it.hasNext()) {
-                        val k = it.next()
+                    val keys = json.keys()
+                    while (keys.hasNext()) {
+                        val k = keys.next()
                         m[k] = json.getLong(k)
                     }
                 }
@@ -322,9 +322,9 @@ class Env(private val ctx: Context) {
      */
     fun patchInterpreters() {
         Log.i(TAG, "python3.13 before patching: ${python.length()} bytes")
-        val expected = File(tool, "tools/patch_interp.py")
+        val script = File(tool, "tools/patch_interp.py")
         // Without the script, nothing is patched and restoreModes is skipped as well.
-        if (!expected.exists()) return
+        if (!script.exists()) return
         val targets = listOf(
             File(tool, "toolchain"),
             File(rootfs, "usr/bin"),
@@ -338,7 +338,7 @@ class Env(private val ctx: Context) {
             try {
                 val p = ProcessBuilder(
                     loader.absolutePath, python.absolutePath,
-                    expected.absolutePath, dir.absolutePath, interpPath,
+                    script.absolutePath, dir.absolutePath, interpPath,
                 ).apply {
                     directory(tool)
                     redirectErrorStream(true)

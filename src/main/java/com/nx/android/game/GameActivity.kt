@@ -172,12 +172,12 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
                 systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             }
         } else {
-            sdk15(decor)
+            legacyImmersive(decor)
         }
     }
 
     @Suppress("DEPRECATION")
-    private fun sdk15(decor: View) {
+    private fun legacyImmersive(decor: View) {
         decor.systemUiVisibility = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             or View.SYSTEM_UI_FLAG_FULLSCREEN
             or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

@@ -65,12 +65,12 @@ class EnvCheckState(
         PortRunner(env, locale, { line -> out.appendLine(line); AppLog.line(line) })
             .doctor(keysPath, true) {
                 running = false
-                val fields = DoctorOutput.rows(out.toString())
+                val json = DoctorOutput.rows(out.toString())
                 // A null parse result means the output gave no usable report.
-                if (fields == null) {
+                if (json == null) {
                     noOutput = true
                 } else {
-                    rows = EnvCheck.rows(fields)
+                    rows = EnvCheck.rows(json)
                 }
                 checked = true
             }

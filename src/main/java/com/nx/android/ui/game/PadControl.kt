@@ -9,7 +9,7 @@ data class PadControl(val name: String, val kind: String, val btn: Long,
     /**
      * The smaller half-extent; hw 40, hh 30 gives 30.
      */
-    val m get() = min(hw, hh)
+    val inner get() = min(hw, hh)
     /**
      * kind matches only the exact lowercase string.
      */

@@ -56,8 +56,8 @@ private const val SCALE_STEPS = 29
 @Composable
 fun PadEditor(
     controls: () -> List<PadControl>,
-    onDrag: (idx: Int, dx: Float, dy: Float) -> Unit,
-    onDrop: (idx: Int, dx: Float, dy: Float) -> Unit,
+    onDrag: (idx: Int, cx: Float, cy: Float) -> Unit,
+    onDrop: (idx: Int, cx: Float, cy: Float) -> Unit,
     onSizePreview: (idx: Int, s: Float) -> Unit,
     onSizeCommit: (idx: Int, s: Float) -> Unit,
     onSizeCancel: (idx: Int) -> Unit,
@@ -250,6 +250,6 @@ internal fun padControlName(c: PadControl): String = when {
  */
 private fun formatScale(v: Float): String {
     // Uma casa decimal quando múltiplo de 0.1, senão duas.
-    val isMulOf005 = (v * 20).roundToInt() % 2 == 0
-    return if (isMulOf005) "%.1fx".format(v) else "%.2fx".format(v)
+    val isMulOf01 = (v * 20).roundToInt() % 2 == 0
+    return if (isMulOf01) "%.1fx".format(v) else "%.2fx".format(v)
 }
