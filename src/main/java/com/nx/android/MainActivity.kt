@@ -168,7 +168,7 @@ class MainActivity : ComponentActivity() {
         launchTab = intent?.getIntExtra(EXTRA_TAB, 0) ?: 0
 
         // First run opens the setup wizard until it has been completed.
-        if (!prefs.bool("ob.completed")) ob.open()
+        if (!prefs.bool(PrefsStore.OB_COMPLETED)) ob.open()
 
         AppLog.init(this)
 

@@ -52,14 +52,14 @@ class LibraryState(
     init {
         // configs: file name → GameConfig (absent = use the global defaults, see [configOf]).
         try {
-            val o = prefs.json("lib.configs")
+            val o = prefs.json(PrefsStore.LIB_CONFIGS)
             // A malformed entry aborts the loop, keeping configs decoded before it; unreadable
             // prefs leave the map empty, so configOf uses defaults.
             for (k in o.keys()) configs[k] = GameConfigJson.decode(o.getJSONObject(k))
         } catch (_: Exception) {}
         // ports: keep only entries whose pack still resolves to a port.
         try {
-            val o = prefs.json("lib.ports")
+            val o = prefs.json(PrefsStore.LIB_PORTS)
             // Packs that no longer resolve are dropped in memory only; the stored `lib.ports`
             // keeps them until the next write.
             ports = o.keys().asSequence().mapNotNull { k ->
@@ -67,7 +67,7 @@ class LibraryState(
             }.toMap()
         } catch (_: Exception) {}
         try {
-            val a = prefs.array("lib.extra")
+            val a = prefs.array(PrefsStore.LIB_EXTRA)
             // Duplicate paths collapse in the set.
             extras = (0 until a.length()).map { a.getString(it) }.toSet()
         } catch (_: Exception) {}
@@ -94,7 +94,7 @@ class LibraryState(
         // but still forgets the port.
         val gone = !p.pack.exists() || p.pack.deleteRecursively()
         synchronized(this) { ports = ports - f.absolutePath }
-        prefs.putJson("lib.ports", JSONObject(ports.mapValues { it.value.pack.absolutePath }))
+        prefs.putJson(PrefsStore.LIB_PORTS, JSONObject(ports.mapValues { it.value.pack.absolutePath }))
         rescan()
         return gone
     }
@@ -108,19 +108,19 @@ class LibraryState(
         // Keyed by source exactly as given; statusOf and portOf look up by absolutePath, so source
         // must be an absolute path to match.
         synchronized(this) { ports = ports + (source to ported) }
-        prefs.putJson("lib.ports", JSONObject(ports.mapValues { it.value.pack.absolutePath }))
+        prefs.putJson(PrefsStore.LIB_PORTS, JSONObject(ports.mapValues { it.value.pack.absolutePath }))
     }
 
     /** Resolved config for a game = its saved per-game config, else the global patch defaults. */
     fun configOf(f: File): GameConfig =
-        configs[f.name] ?: GameConfig(prefs.bool("touch"), prefs.bool("fps60"), prefs.bool("experimental"))
+        configs[f.name] ?: GameConfig(prefs.bool(PrefsStore.LEGACY_TOUCH), prefs.bool(PrefsStore.LEGACY_FPS60), prefs.bool(PrefsStore.LEGACY_EXPERIMENTAL))
 
     /** Saves a per-game config and persists all configs. */
     fun setConfig(f: File, c: GameConfig) {
         // Keyed by file name only, so two games with the same name in different folders share one
         // config.
         configs[f.name] = c
-        prefs.putJson("lib.configs", JSONObject().also { o -> configs.forEach { (k, v) -> o.put(k, GameConfigJson.encode(v)) } })
+        prefs.putJson(PrefsStore.LIB_CONFIGS, JSONObject().also { o -> configs.forEach { (k, v) -> o.put(k, GameConfigJson.encode(v)) } })
     }
 
     /** Visible list — the scanned set. */
@@ -131,7 +131,7 @@ class LibraryState(
     fun selectHero(index: Int, count: Int) { heroIndex = if (count > 0) index.coerceIn(0, count - 1) else 0 }
 
     // A file-picked entry is persisted and picked up by the next scan.
-    fun registerExtra(f: File) { extras = extras + f.absolutePath; prefs.putArray("lib.extra", JSONArray().also { a -> extras.forEach { a.put(it) } }); rescan() }
+    fun registerExtra(f: File) { extras = extras + f.absolutePath; prefs.putArray(PrefsStore.LIB_EXTRA, JSONArray().also { a -> extras.forEach { a.put(it) } }); rescan() }
 
     /** Bumped by each [rescan]; only the latest one publishes. */
     private var scanGen = 0

@@ -62,12 +62,12 @@ class OnboardingState(
     /** Open the wizard, resuming a step saved by an unfinished run. That step is re-validated
      *  (via [OnboardingLogic.revalidate]) because what was verified back then may since have gone away. */
     fun open() {
-        val saved = prefs.str("ob.step")
+        val saved = prefs.str(PrefsStore.OB_STEP)
         refreshEnv()
         keysPath = prefs.keys
         // Resume only when a step was saved and "ob.later" is still set. Finishing through
         // openLibrary clears that flag, so a completed wizard opens at WELCOME again.
-        step = if (saved.isNotEmpty() && prefs.bool("ob.later")) {
+        step = if (saved.isNotEmpty() && prefs.bool(PrefsStore.OB_LATER)) {
             // A saved name that no longer matches any ObStep falls back to WELCOME instead of
             // throwing.
             val want = runCatching { ObStep.valueOf(saved) }.getOrDefault(ObStep.WELCOME)
@@ -78,7 +78,7 @@ class OnboardingState(
     }
 
     /** "Open library" on the Done step: the wizard is finished AND the library should open. */
-    fun openLibrary() { prefs.put("ob.completed", true); prefs.put("ob.later", false); active = false }
+    fun openLibrary() { prefs.put(PrefsStore.OB_COMPLETED, true); prefs.put(PrefsStore.OB_LATER, false); active = false }
     /** "I'll do this later": remember where the player is (so the next launch can resume from this step)
      *  but mark nothing complete. */
     fun skipForLater() { saveStep(); active = false }
@@ -100,7 +100,7 @@ class OnboardingState(
     }
 
     /** Remember [step] so an unfinished wizard resumes where it was left. */
-    private fun saveStep() { prefs.put("ob.step", step.name); prefs.put("ob.later", true) }
+    private fun saveStep() { prefs.put(PrefsStore.OB_STEP, step.name); prefs.put(PrefsStore.OB_LATER, true) }
 
     private fun enter() {
         refreshEnv()

@@ -53,7 +53,7 @@ class PortState(
         history = loadHistory()
         // A run flag still stored from an earlier process is closed as INTERRUPTED under its
         // stored game name.
-        if (prefs.str("port.running").isNotEmpty()) markInterrupted()
+        if (prefs.str(PrefsStore.PORT_RUNNING).isNotEmpty()) markInterrupted()
     }
 
     fun begin(game: String) {
@@ -61,7 +61,7 @@ class PortState(
         stageOf = 0; stages = 0; stageName = ""; stageStep = ""; progress = 0f
         apkPath = ""; dataPath = ""; log = emptyList()
         startedAt = System.currentTimeMillis()
-        prefs.put("port.running", game)
+        prefs.put(PrefsStore.PORT_RUNNING, game)
         say(locale.str(R.string.port_begin, game))
     }
 
@@ -93,7 +93,7 @@ class PortState(
     fun cancel() { if (phase == Phase.RUNNING) end(Phase.CANCELLED) }
 
     fun markInterrupted() {
-        val g = prefs.str("port.running"); if (g.isEmpty()) return
+        val g = prefs.str(PrefsStore.PORT_RUNNING); if (g.isEmpty()) return
         end(Phase.INTERRUPTED, g)
     }
 
@@ -102,7 +102,7 @@ class PortState(
         val g = gameOverride.ifEmpty { gameFile }
         phase = p; startedAt = 0L
         // Cleared on every end, so a leftover value at attach means the run never reached end.
-        prefs.put("port.running", null)
+        prefs.put(PrefsStore.PORT_RUNNING, null)
         if (g.isNotEmpty()) {
             // Unlike outPath, this prefers dataPath; the APK path is kept separately as
             // standaloneApk.
@@ -145,7 +145,7 @@ class PortState(
      * Any malformed entry drops the whole history to empty; a record without "out" takes "apk".
      */
     private fun loadHistory(): List<Record> = try {
-        val a = prefs.array("port.history")
+        val a = prefs.array(PrefsStore.PORT_HISTORY)
         (0 until a.length()).map {
             val o = a.getJSONObject(it)
             Record(
@@ -161,6 +161,6 @@ class PortState(
             a.put(JSONObject().put("game", it.game).put("phase", it.phase.name).put("out", it.out)
                 .put("standaloneApk", it.standaloneApk).put("startedAt", it.startedAt).put("seconds", it.seconds))
         }
-        prefs.putArray("port.history", a)
+        prefs.putArray(PrefsStore.PORT_HISTORY, a)
     }
 }

@@ -23,7 +23,7 @@ class AppLocale(private val base: Context, private val prefs: PrefsStore) {
         }
     }
 
-    private val modeState = mutableStateOf(Mode.of(prefs.str("lang")))
+    private val modeState = mutableStateOf(Mode.of(prefs.str(PrefsStore.LANG)))
 
     var mode: Mode
         get() = modeState.value
@@ -33,7 +33,7 @@ class AppLocale(private val base: Context, private val prefs: PrefsStore) {
 
     fun pick(m: Mode) {
         mode = m
-        prefs.put("lang", m.code)
+        prefs.put(PrefsStore.LANG, m.code)
     }
 
     private var cached: Resources? = null

@@ -67,10 +67,10 @@ object Player {
             Handler(activity.mainLooper).post {
                 if (ok) {
                     val gi = Intent(activity, GameActivity::class.java)
-                        .putExtra("pack", port.pack.absolutePath)
-                        .putExtra("host", File(hostDir(activity, port.titleId), port.host.name).absolutePath)
-                        .putExtra("title_id", port.titleId)
-                        .putExtra("name", name)
+                        .putExtra(GameActivity.EXTRA_PACK, port.pack.absolutePath)
+                        .putExtra(GameActivity.EXTRA_HOST, File(hostDir(activity, port.titleId), port.host.name).absolutePath)
+                        .putExtra(GameActivity.EXTRA_TITLE_ID, port.titleId)
+                        .putExtra(GameActivity.EXTRA_NAME, name)
                     activity.startActivity(gi)
                 }
                 onReady(ok)

@@ -269,15 +269,15 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
         fgSettings = titleId?.let { FrameGenSettings(PrefsStore(this), it) }
         // Load the saved HUD-widget selection.
         val hp = PrefsStore(this)
-        hudStats = hp.bool("hud.stats", false)
-        hudDevice = hp.bool("hud.device", false)
+        hudStats = hp.bool(PrefsStore.HUD_STATS, false)
+        hudDevice = hp.bool(PrefsStore.HUD_DEVICE, false)
         // The selection is stored comma separated. An empty string splits to [""], which the
         // filter drops. An empty result falls back to DEFAULT, so an empty selection is never
         // restored.
-        hudFields = HudField.of(hp.str("hud.fields", "")
+        hudFields = HudField.of(hp.str(PrefsStore.HUD_FIELDS, "")
             .split(",").filter { it.isNotBlank() })
             .ifEmpty { HudField.DEFAULT }
-        hudFahrenheit = hp.bool("hud.temp.f", false)
+        hudFahrenheit = hp.bool(PrefsStore.HUD_TEMP_F, false)
         // Environment lines for the frame generation knobs and the Lossless DLL path.
         val frameBoot = fgSettings?.load()?.envLines(LosslessDll.ensure(this)?.absolutePath)
             ?: emptyArray()
@@ -299,15 +299,15 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
     private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
 
     /** Persist the HUD widget toggles (read back by [onCreate]). */
-    private fun saveHudStats(on: Boolean) { hudStats = on; PrefsStore(this).put("hud.stats", on) }
-    private fun saveHudDevice(on: Boolean) { hudDevice = on; PrefsStore(this).put("hud.device", on) }
+    private fun saveHudStats(on: Boolean) { hudStats = on; PrefsStore(this).put(PrefsStore.HUD_STATS, on) }
+    private fun saveHudDevice(on: Boolean) { hudDevice = on; PrefsStore(this).put(PrefsStore.HUD_DEVICE, on) }
     private fun saveHudFields(fields: Set<HudField>) {
         hudFields = fields
-        PrefsStore(this).put("hud.fields", HudField.keys(fields))
+        PrefsStore(this).put(PrefsStore.HUD_FIELDS, HudField.keys(fields))
     }
     private fun saveHudFahrenheit(on: Boolean) {
         hudFahrenheit = on
-        PrefsStore(this).put("hud.temp.f", on)
+        PrefsStore(this).put(PrefsStore.HUD_TEMP_F, on)
     }
 
     /**
