@@ -95,7 +95,7 @@ class OnboardingTest {
         // A next start resumes at KEYS.
         val second = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(ObStep.KEYS, container.onboarding.step)
-        // That start refreshes the unpacked tools on a thread; the doctor runs once they are back.
+        // That start refreshes the unpacked tools on a thread, in place: the unpack stored the stamp.
         val stamp = File(app.filesDir, ".nx2a-build")
         runComposeUiTest {
             setContent { second.get().composeView().Content() }
@@ -178,6 +178,10 @@ class OnboardingTest {
         env.unpack {}
         assertTrue(env.ready)
         assertTrue(env.lastCheck.startsWith("guest ok 3.13.0 storage"))
+        // The next start's refresh wipes none of the tool tree that the unpack wrote.
+        val extra = File(env.tool, "extra").apply { writeText("") }
+        Env(app).refreshTools()
+        assertTrue(extra.exists())
         // A later unpack that fails keeps the complete tree from before.
         File(env.tool, "tools").deleteRecursively()
         File(env.tool, "tools").writeText("")

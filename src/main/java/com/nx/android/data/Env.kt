@@ -151,6 +151,7 @@ class Env(private val ctx: Context) {
             copyAssets("tool", tool)
             // The marker follows the copy, so an interrupted copy is redone in full.
             File(files, ".nx2a-tool").writeText("1")
+            storeBuildId()
         }
         // 3. the build toolchain
         if (!File(files, ".nx2a-toolchain").exists()) {
@@ -305,8 +306,8 @@ class Env(private val ctx: Context) {
 
     private fun storedBuildId(): String {
         val f = File(files, ".nx2a-build")
-        // With no stored stamp, any non-empty asset stamp counts as changed, so the first refresh
-        // after an unpack wipes and recopies.
+        // With no stored stamp (a tree unpacked before the unpack stored one), any non-empty asset
+        // stamp counts as changed, so the next refresh wipes and recopies that tree once.
         return if (f.exists()) f.readText().trim() else ""
     }
 
